@@ -1,0 +1,28 @@
+package com.callera.kendangkoplo;
+
+/**
+ * Stats callback for one track: on success it shows track info for that item.
+ */
+final class Audio556027$16 implements ListenerStatsTask.Callback {
+    final Audio556027   audio;
+    final AudioItem item;
+    
+    Audio556027$16(final Audio556027 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    
+    @Override
+    public final void onStatsLoaded(final ListenerStats stats) {
+        this.audio.showTrackInfo(this.item, stats);
+    }
+    
+    @Override
+    public final void onError(final String lastBadUrl, final int n) {
+        // Only error codes -3 and -1 store the URL; other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.audio.lastBadUrl = lastBadUrl;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.callera.kendangkoplo;
+
+/**
+ * Stats callback for one track: on success it shows track info for that item.
+ */
+final class Audio556292$16 implements ListenerStatsTask.Callback {
+    final Audio556292   audio;
+    final AudioItem item;
+    
+    Audio556292$16(final Audio556292 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    
+    @Override
+    public final void onStatsLoaded(final ListenerStats stats) {
+        this.audio.showTrackInfo(this.item, stats);
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only error codes -3 and -1 store the HTML; other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.audio.lastBadHtml = lastBadHtml;
+        }
+    }
+}

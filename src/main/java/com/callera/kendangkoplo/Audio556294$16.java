@@ -1,0 +1,27 @@
+package com.callera.kendangkoplo;
+
+final class Audio556294$16 implements HttpMetadataTask.TrackLoaderListener {
+	private final Audio556294 owner;
+	private final AudioItem track;
+
+	Audio556294$16(final Audio556294 owner, final AudioItem track) {
+		this.owner = owner;
+		this.track = track;
+	}
+
+	@Override
+	public final void onStatsLoaded(final ListenerStats stats) {
+		// Stats are handed straight to the owner for this track.
+		Audio556294.access$3300(owner, track, stats);
+	}
+
+	@Override
+	public final void onResult(final String html, final int errorCode) {
+		// Only the codes -3 and -1 keep the returned html
+		if (errorCode != -3 && errorCode != -1) {
+			return;
+		}
+		owner.lastHtml = html;
+	}
+
+}

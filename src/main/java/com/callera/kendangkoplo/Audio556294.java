@@ -1,0 +1,2718 @@
+package com.callera.kendangkoplo;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Screen for one playlist of audio tracks, with play controls, a track list, per-track context
+ * actions (ringtone, share, cache, track info) and a track info dialog. Playback itself runs in
+ * AudioService, which this screen binds to between onStart and onStop. Playlist loading, expansion
+ * and saving are handed to Audio556294_PlaylistManager.
+ */
+public class Audio556294 extends AndromoActivity implements View.OnClickListener,
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+
+	private static boolean enabledByDefault = true;
+	private static AndromoActivity.ParentChecker linkChecker = new AndromoActivity.ParentChecker();
+	private int toolbarColor;
+	private String statusText;
+	private AudioService audioService;
+	private AudioServiceReceiver audioServiceReceiver;
+	private boolean cacheBound;
+	private AudioCacheService audioCacheService;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
+	private LocalBroadcastManager broadcastManager;
+	private CacheSyncTask cacheSyncTask;
+	private View trackInfoView;
+	int trackInfoScrollY;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	AudioItem pendingItem;
+	TrackInfoTask trackInfoTask;
+	/**
+	 * URL of the last stream whose stats came back null or empty.
+	 */
+	volatile String lastHtml;
+	private boolean playlistExpandable;
+	private boolean autoPlayPending;
+	private boolean retainingInstance;
+	protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
+	private MenuItem refreshItem;
+	private boolean progressPending;
+	private boolean needRefreshAction;
+	boolean showingTrackInfo;
+	private Playlist playlist;
+	private CacheStateListener cacheStateListener;
+	private SeekBar seekBar;
+	private TextView currentTimeView;
+	private TextView totalTimeView;
+	private TextView titleView;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	/**
+	 * -1 means not set yet; onCreate fills it from ListenerHelper.getDefaultId.
+	 */
+	int defaultColor = -1;
+	/**
+	 * -1 means no sound request is pending; set together with pendingItemIndex.
+	 */
+	private int pendingRequestCode = -1;
+	private int pendingItemIndex = -1;
+	private PlaybackMode playerMode = PlaybackMode.STREAM;
+	private Toast toast = null;
+	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
+	private boolean serviceBound = false;
+	private boolean serviceBinding = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
+	private boolean shareEnabled = true;
+	private boolean showShareAction = true;
+	private boolean blinkVisible = false;
+	private final Handler handler = new Handler();
+	private int displayRotation = -1;
+	/**
+	 * Track index from the launching intent; -1 means none requested.
+	 */
+	private int autoPlayTrack = -1;
+
+	private ServiceConnection playbackConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			serviceBound = true;
+			updatePlaybackUi();
+			isSeekLoggingEnabled();
+			if (audioService != null && isPlayingThisPlaylist()
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+				startBlink();
+			}
+			// If the service already holds this same playlist, the screen adopts the service's
+			// instance so both share one current index and state. If the service holds nothing or
+			// an empty list, it is given ours. A different, non-empty playlist in the service is
+			// left alone.
+			if (playlist != null && audioService != null) {
+				Playlist audioServicePlaylist = audioService.getPlaylist();
+				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
+						playlist = audioServicePlaylist;
+						audioService.startPosition = 0;
+						audioService.setRestoring(isCacheSyncEnabled());
+						isCacheSyncEnabled();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null)
+							adapter.setPlaylist(audioServicePlaylist);
+					}
+				} else {
+					audioService.setPlaylist(playlist);
+					audioService.startPosition = 0;
+					audioService.setRestoring(isCacheSyncEnabled());
+				}
+				isCacheSyncEnabled();
+				// This and refreshPlaylistAdapter both need the playlist and the service, so
+				// whichever arrives second starts the pending auto-play. A track index from the
+				// launching intent wins over the default of track 0. Both are cleared so auto-play
+				// fires only once.
+				if (autoPlayTrack >= 0) {
+					playTrack(autoPlayTrack);
+					autoPlayTrack = -1;
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
+					playTrack(0);
+					autoPlayPending = false;
+				}
+			}
+			updateModeIcons();
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name) {
+			serviceBound = false;
+		}
+	};
+
+	private ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheBound = true;
+			audioCacheService.setSharedCacheFile("audio_cache.dat");
+			audioCacheService.setCacheFile("Audio556294_cache.dat");
+			isCacheSyncEnabled();
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name) {
+			cacheBound = false;
+			cacheStateListener = null;
+			isCacheSyncEnabled();
+		}
+	};
+
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+		@Override
+		public final void run() {
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
+			}
+		}
+	});
+
+	/**
+	 * Refreshes the seek bar and clock once a second, rescheduling itself only while the service
+	 * is playing. A position of -1 (unknown) shows "0:00".
+	 */
+	private Runnable progressRunnable = new Runnable() {
+		@Override
+		public final void run() {
+			if (audioService != null) {
+				if (seekBar != null) {
+					int position = audioService.getCurrentPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormat.format(position));
+					} else {
+						seekBar.setProgress(position);
+						setCurrentTime("0:00");
+					}
+					if (audioService.isPlaying()) {
+						seekBar.postDelayed(Audio556294.this.progressRunnable, 1000L);
+					}
+					return;
+				}
+				isSeekLoggingEnabled();
+			}
+		}
+	};
+
+	/**
+	 * Builds the share text for one item. Example: title "Song", artist "A", year "1999" gives
+	 * "Song (A, 1999)". Album "B" alone gives "Song (B)". A remote item adds a space and its URI.
+	 * With no title, the text is the URI alone. The result is always wrapped in the listening_to
+	 * string, even when empty.
+	 */
+	private String buildNowPlayingText(AudioItem audioItem) {
+		String s = "";
+		if (audioItem != null) {
+			String s1 = audioItem.title;
+			if (s1 != null && s1.length() > 0) {
+				String s2 = audioItem.artist;
+				String s3 = audioItem.album;
+				String s4 = audioItem.year;
+				boolean flag = false;
+				boolean flag1 = false;
+				boolean flag2 = false;
+				if (s2 != null && s2.length() > 0)
+					flag = true;
+				if (s3 != null && s3.length() > 0)
+					flag1 = true;
+				if (s4 != null && s4.length() > 0)
+					flag2 = true;
+				if (flag || flag1 || flag2) {
+					s1 = (new StringBuilder()).append(s1).append(" (").toString();
+					if (flag) {
+						s1 = (new StringBuilder()).append(s1).append(s2).toString();
+						if (flag1)
+							s1 = (new StringBuilder()).append(s1).append(", ").append(s3).toString();
+						if (flag2)
+							s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+					} else if (!flag1) {
+						if (flag2)
+							s1 = (new StringBuilder()).append(s1).append(s4).toString();
+					} else {
+						s1 = (new StringBuilder()).append(s1).append(s3).toString();
+						if (flag2)
+							s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+					}
+					s1 = (new StringBuilder()).append(s1).append(")").toString();
+				}
+				if (audioItem.isRemote()) {
+					if (s1.length() > 0)
+						s1 = (new StringBuilder()).append(s1).append(" ").toString();
+					s1 = (new StringBuilder()).append(s1).append(audioItem.uri).toString();
+				}
+				s = s1;
+			} else {
+				s1 = audioItem.uri;
+				if (s1 != null && s1.length() > 0)
+					s = audioItem.uri;
+			}
+		}
+		return getString(R.string.listening_to, s);
+	}
+
+	/**
+	 * Second step of setting a sound, after the write-settings check in onContextItemSelected. It
+	 * asks for storage permission if needed. The request code and item index are kept in the
+	 * pending fields so onRequestPermissionsResult or onActivityResult can finish the job. Both
+	 * fields go back to -1 once the request is done or declined.
+	 */
+	private void setAsSound(int requestCode, int itemIndex) {
+		pendingRequestCode = requestCode;
+		pendingItemIndex = itemIndex;
+		if (ContextCompat.checkSelfPermission(this,
+				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+				showConfirmDialog(getString(R.string.file_save_permission_request),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public final void onClick(DialogInterface dialogInterface, int which) {
+								// -1 is the dialog's positive button and -2 its negative button.
+								switch (which) {
+									case -2:
+										pendingRequestCode = -1;
+										pendingItemIndex = -1;
+										return;
+									case -1:
+										// The stored code is passed as the permission request
+										// code, so onRequestPermissionsResult can tell which sound
+										// type to set.
+										ActivityCompat.requestPermissions(Audio556294.this, new String[]{
+												"android.permission.WRITE_EXTERNAL_STORAGE"
+										}, pendingRequestCode);
+										return;
+									default:
+										pendingRequestCode = -1;
+										pendingItemIndex = -1;
+										return;
+								}
+							}
+						}, new DialogInterface.OnCancelListener() {
+							@Override
+							public final void onCancel(DialogInterface dialogInterface) {
+								pendingRequestCode = -1;
+								pendingItemIndex = -1;
+							}
+						});
+				return;
+			}
+			ActivityCompat.requestPermissions(this, new String[]{
+					"android.permission.WRITE_EXTERNAL_STORAGE"
+			}, requestCode);
+			return;
+		}
+		// Request codes 1, 2 and 3 map to the RingtoneManager types for ringtone (1), notification
+		// (2) and alarm (4); any other code does nothing.
+		switch (requestCode) {
+			case 1:
+				setAsRingtone(itemIndex, 1);
+				break;
+			case 2:
+				setAsRingtone(itemIndex, 2);
+				break;
+			case 3:
+				setAsRingtone(itemIndex, 4);
+				break;
+			default:
+				break;
+		}
+		pendingRequestCode = -1;
+		pendingItemIndex = -1;
+	}
+
+	private void loadPlaylist(long l) {
+		Intent intent = new Intent(
+				"com.callera.kendangkoplo.Audio556294.PlaylistManager.action.LOAD",
+				null, this, Audio556294_PlaylistManager.class);
+		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME",
+				"Audio556294_playlist.json");
+		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		startService(intent);
+	}
+
+	/**
+	 * Fills the track info fields for a live stream and opens dialog 2. The work is posted through
+	 * the handler, so it runs on the thread that created the activity rather than in the task
+	 * callback. The fields are cleared first so a late cancel doesn't act on a finished task.
+	 */
+	private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+		trackInfoTask = null;
+		pendingItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public final void run() {
+					removeDialog(3);
+					String s1;
+					// Stats count as missing when null or the shared empty instance. The title
+					// then falls back to the item title and the stream section is left empty.
+					if (listenerStats != null && listenerStats != ListenerStats.empty()) {
+						String s = System.getProperty("line.separator");
+						// A known stream song title follows the item title after a blank line: the
+						// item title, two line separators, then the song title.
+						if (listenerStats.getSongTitle().length() > 0)
+							trackInfoTitle = (new StringBuilder()).append(item.title).append(s).append(s)
+									.append(listenerStats.getSongTitle()).toString();
+						else
+							trackInfoTitle = item.title;
+						s1 = (new StringBuilder()).append(getString(listenerStats.status != 0
+								? R.string.metadata_status_online
+								: R.string.metadata_status_offline)).append(s)
+								.append(getString(R.string.metadata_current_listeners,
+										Integer.valueOf(listenerStats.currentListeners),
+										Integer.valueOf(listenerStats.uniqueListeners)))
+								.append(s).append(getString(R.string.metadata_peak_listeners,
+										Integer.valueOf(listenerStats.peakListeners))).append(s)
+								.append(getString(R.string.metadata_max_listeners,
+										Integer.valueOf(listenerStats.maxListeners))).append(s)
+								.append(getString(R.string.metadata_bitrate,
+										Integer.valueOf(listenerStats.bitrate))).toString();
+					} else {
+						trackInfoTitle = item.title;
+						s1 = "";
+					}
+					trackInfoShoutcast = s1;
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
+					trackInfoDescription = item.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(2);
+					isDifferentHtml(item.uri);
+				}
+			});
+		}
+	}
+
+	/**
+	 * SHUFFLE keeps the current drawable and only tints it with the active color.
+	 */
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+		ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (imagebutton != null) {
+			int color;
+			switch (shuffleMode) {
+				case SEQUENTIAL:
+					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					color = inactiveColor;
+					break;
+				case SHUFFLE:
+					color = activeColor;
+					break;
+				default:
+					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					imagebutton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					return;
+			}
+			imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+		}
+	}
+
+	/**
+	 * Sets shuffle on both the screen's playlist and the service's playlist, then stores the
+	 * choice. The service list is shuffled only when it isn't identical to ours, which was already
+	 * shuffled above, so a shared list isn't shuffled twice.
+	 */
+	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String s) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
+		}
+		Playlist servicePlaylist;
+		if (audioService != null) {
+			servicePlaylist = audioService.getPlaylist();
+		} else {
+			servicePlaylist = null;
+		}
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
+					&& (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+				servicePlaylist.shuffle();
+			}
+		}
+		updateShuffleIcon(shuffleMode);
+		SharedPreferences sharedpreferences = getPreferences2();
+		if (sharedpreferences != null) {
+			SharedPreferences.Editor editor = sharedpreferences.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
+				// The mode is stored under its enum name; getShuffleMode reads it back with
+				// valueOf.
+				editor.commit();
+			}
+		}
+		if (s != null && s.length() > 0) {
+			showToast(s);
+		}
+	}
+
+	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+		ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
+		if (imageview != null) {
+			int color;
+			switch (repeatMode) {
+				case OFF:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					color = inactiveColor;
+					break;
+				case ONE_TRACK:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					color = activeColor;
+					break;
+				case ALL_TRACKS:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageview.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					color = activeColor;
+					break;
+				default:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					return;
+			}
+			imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+		}
+	}
+
+	/**
+	 * The repeat mode goes to the service, the playlist, the indicator and preferences. A null or
+	 * empty message shows no toast.
+	 */
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+		if (audioService != null) {
+			audioService.setRepeatMode(repeatMode);
+		}
+		if (playlist != null)
+			playlist.repeatMode = repeatMode;
+		updateRepeatIcon(repeatMode);
+		SharedPreferences sharedpreferences = getPreferences2();
+		if (sharedpreferences != null) {
+			SharedPreferences.Editor editor = sharedpreferences.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
+			}
+		}
+		if (s != null && s.length() > 0) {
+			showToast(s);
+		}
+	}
+
+	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener,
+								   DialogInterface.OnCancelListener oncancellistener) {
+		(new AlertDialog.Builder(this)).setMessage(s)
+				.setPositiveButton(android.R.string.ok, onclicklistener)
+				.setNegativeButton(android.R.string.cancel, onclicklistener)
+				.setOnCancelListener(oncancellistener)
+				.create().show();
+	}
+
+	/**
+	 * The pause button shows only when the flag is set and the service is playing this playlist;
+	 * play shows otherwise.
+	 */
+	private void updatePlayPauseButtons(boolean flag) {
+		boolean flag1 = false;
+		if (flag) {
+			flag = isPlayingThisPlaylist();
+			if (flag)
+				flag1 = true;
+		}
+		if (playButton == null)
+			playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton != null) {
+			if (flag1) {
+				playButton.setVisibility(View.GONE);
+			} else {
+				playButton.setVisibility(View.VISIBLE);
+			}
+		}
+		if (pauseButton == null)
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton != null) {
+			if (flag1) {
+				pauseButton.setVisibility(View.VISIBLE);
+			} else {
+				pauseButton.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	private static boolean canRefreshPlaybackUi() {
+		return true;
+	}
+
+	/**
+	 * False when the cache service isn't bound or the name is null or empty.
+	 */
+	private boolean isCachedFileAvailable(String fileName) {
+		return audioCacheService != null && fileName != null && fileName.length() > 0
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
+	}
+
+	// True when the URL differs from the last one whose status page could not be read.
+	private boolean isDifferentHtml(String s) {
+		return s != null && !s.equals(lastHtml);
+	}
+
+	/**
+	 * Sends the user to the system screen for this package's write-settings permission. The
+	 * pending fields keep the request until onActivityResult sees the result.
+	 */
+	private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
+		pendingRequestCode = requestCode;
+		pendingItemIndex = itemIndex;
+		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+			@Override
+			public final void onClick(DialogInterface dialogInterface, int which) {
+				switch (which) {
+					case -2:
+						pendingRequestCode = -1;
+						pendingItemIndex = -1;
+						return;
+					case -1:
+						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						intent.setData(Uri.parse("package:com.callera.kendangkoplo"));
+						startActivityForResult(intent, 50);
+						return;
+					default:
+						pendingRequestCode = -1;
+						pendingItemIndex = -1;
+						return;
+				}
+			}
+		}, new DialogInterface.OnCancelListener() {
+			@Override
+			public final void onCancel(DialogInterface dialog) {
+				pendingRequestCode = -1;
+				pendingItemIndex = -1;
+			}
+		});
+	}
+
+	/**
+	 * Hands a newly loaded or expanded playlist to the service. If the service is on some other
+	 * playlist (not a match and not the same playlist), the method returns without replacing it.
+	 */
+	private void applyPlaylistToService(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+						return;
+					}
+					// Carries the playing track over to the new list. It uses the service's own
+					// index while that still points at the service's current item. Otherwise it
+					// searches the new list by item, then by URI. An index not found (-1) is not
+					// applied.
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							index = newPlaylist.indexOf(currentItem);
+							if (index == -1) {
+								index = newPlaylist.indexOfUri(currentItem.uri);
+							}
+						} else {
+							index = -1;
+						}
+					}
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
+					}
+				}
+				// The player state is copied only when the service already had a playlist;
+				// setPlaylist below runs either way.
+				newPlaylist.playerState = audioService.getState();
+			}
+			audioService.setPlaylist(newPlaylist);
+			audioService.startPosition = 0;
+		}
+	}
+
+	/**
+	 * One Toast is reused, so quick successive messages replace each other instead of queueing.
+	 */
+	private void showToast(String s) {
+		if (s != null && s.length() > 0) {
+			if (toast == null)
+				toast = Toast.makeText(this, "", 0);
+			if (toast != null) {
+				toast.setText(s);
+				toast.show();
+			}
+		}
+	}
+
+	private static boolean isSeekLoggingEnabled() {
+		return false;
+	}
+
+	/**
+	 * -1 means take the active color from the toolbar theme. The inactive color is derived from
+	 * the active one, or equals it when the theme attribute is missing.
+	 */
+	private void applyThemeColors(int i) {
+		if (i == -1) {
+			int k = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			if (k != 0)
+				activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, k));
+		} else {
+			activeColor = i;
+		}
+		inactiveColor = activeColor;
+		int j = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+		if (j != 0)
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, j), activeColor);
+
+		ImageView imageview = (ImageView) findViewById(R.id.play);
+		if (imageview != null)
+			imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		imageview = (ImageView) findViewById(R.id.pause);
+		if (imageview != null)
+			imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		TextView textview = (TextView) findViewById(R.id.track_title);
+		if (textview != null)
+			textview.setTextColor(activeColor);
+		textview = (TextView) findViewById(R.id.time_current);
+		if (textview != null)
+			textview.setTextColor(activeColor);
+		imageview = (ImageView) findViewById(R.id.prev);
+		if (imageview != null)
+			imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		imageview = (ImageView) findViewById(R.id.next);
+		if (imageview != null)
+			imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		imageview = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (imageview != null)
+			imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		imageview = (ImageView) findViewById(R.id.indicator_repeat);
+		if (imageview != null)
+			imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		textview = (TextView) findViewById(R.id.time_total);
+		if (textview != null)
+			textview.setTextColor(activeColor);
+	}
+
+	/**
+	 * The second argument is a RingtoneManager type (1, 2 or 4). Setting fails with a toast when
+	 * external storage isn't mounted, the index is invalid, the item is a live stream, or a
+	 * ringtone is requested on a device with no phone radio.
+	 */
+	private void setAsRingtone(int i, int j) {
+		if (!"mounted".equals(Environment.getExternalStorageState())) {
+			String s = getString(R.string.unable_to_set_no_external_storage, getTypeLabel(j));
+			Toast.makeText(this, s, 1).show();
+			return;
+		}
+		if (playlist != null) {
+			AudioItem audioItem = null;
+			if (playlist.isValidIndex(i))
+				audioItem = playlist.getItem(i);
+
+			if (audioItem != null) {
+				if (audioItem.trackType.isLiveStream()) {
+					String s = getString(R.string.unable_to_set_live_stream, getTypeLabel(j));
+					Toast.makeText(this, s, 1).show();
+					return;
+				}
+				// Only the ringtone type needs telephony; notification and alarm sounds are
+				// allowed without it.
+				if (!hasTelephony() && j == 1) {
+					String s = getString(R.string.unable_to_set_ringtone_on_wifi);
+					Toast.makeText(this, s, 1).show();
+					return;
+				}
+				Intent intent = new Intent(this, SetRingtoneService.class);
+				intent.putExtra("com.callera.kendangkoplo.SetRingtoneService.AUDIO_ITEM", audioItem);
+				intent.putExtra("com.callera.kendangkoplo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.callera.kendangkoplo.SetRingtoneService.RINGTONE_TYPE", j);
+				startService(intent);
+				return;
+			} else {
+				String s = getString(R.string.error_could_not_get_selected_item);
+				Toast.makeText(this, s, 1).show();
+			}
+
+		} else {
+			String s = getString(R.string.error_no_playlist);
+			Toast.makeText(this, s, 1).show();
+		}
+	}
+
+	private void setTotalTime(String s) {
+		if (totalTimeView == null)
+			totalTimeView = (TextView) findViewById(R.id.time_total);
+		if (totalTimeView != null)
+			totalTimeView.setText(s);
+	}
+
+	private static boolean canUpdateNowPlayingText() {
+		return true;
+	}
+
+	/**
+	 * Starts the given track through the service, with the index as an extra. titleView is cleared
+	 * so the next title update looks the view up again. If the service isn't bound yet, binding is
+	 * started and the UI update waits for onServiceConnected.
+	 */
+	private void playTrack(int index) {
+		if (playlist != null)
+			playlist.setCurrentIndex(index);
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = null;
+		if (adapter != null)
+			item = (AudioItem) adapter.getItem(index);
+		if (item != null && audioService != null) {
+			audioService.setPlaylist(playlist);
+			audioService.startPosition = 0;
+			audioService.setRestoring(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.callera.kendangkoplo.extra.TRACK_INDEX", index);
+			startService(intent);
+			titleView = null;
+			if (!serviceBound) {
+				serviceBinding = true;
+				// 1 is BIND_AUTO_CREATE, so binding also creates the service if it isn't running.
+				bindService(intent, playbackConnection, 1);
+				return;
+			}
+			updatePlaybackUi();
+		}
+	}
+
+	private void setCurrentTime(String s) {
+		if (currentTimeView == null)
+			currentTimeView = (TextView) findViewById(R.id.time_current);
+		if (currentTimeView != null)
+			currentTimeView.setText(s);
+	}
+
+	private static boolean isCacheSyncEnabled() {
+		return false;
+	}
+
+	private static String getAnalyticsEvent() {
+		return "Audio".toLowerCase() + "_event";
+	}
+
+	/**
+	 * Accepts only the ringtone types 1, 2 and 4; any other value throws IllegalArgumentException.
+	 */
+	private String getTypeLabel(int type) {
+		int resId;
+		if (type != 4) {
+			switch (type) {
+				case 1:
+					resId = R.string.ringtone;
+					break;
+				case 2:
+					resId = R.string.notification_sound;
+					break;
+				default:
+					throw new IllegalArgumentException("Invalid type: " + type);
+			}
+		} else {
+			resId = R.string.alarm_sound;
+		}
+		return getString(resId);
+	}
+
+	private void setTrackTitle(String s) {
+		statusText = s;
+		if (titleView == null)
+			titleView = (TextView) findViewById(R.id.track_title);
+		if (titleView != null)
+			titleView.setText(s);
+	}
+
+	/**
+	 * Rebuilds the playlist from the resource arrays through the manager service. The builder
+	 * object is handed over with setPendingPlaylist before the service is started, and the result
+	 * is saved after expanding.
+	 */
+	private void expandPlaylist() {
+		Intent intent = new Intent(
+				"com.callera.kendangkoplo.Audio556294.PlaylistManager.action.EXPAND",
+				null, getApplicationContext(),
+				Audio556294_PlaylistManager.class);
+		Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+		playlistbuilder.assetPath = "Audio556294/playlist_998979_591227_556294";
+		playlistbuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+		playlistbuilder.shuffleMode = getShuffleMode();
+		playlistbuilder.repeatMode = getRepeatMode();
+		playlistbuilder.id = getClass().getName();
+		Audio556294_PlaylistManager.setPendingPlaylist(playlistbuilder.build());
+		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILES_RES_ID",
+				R.array.Audio556294_track_files);
+		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.TITLES_RES_ID",
+				R.array.Audio556294_track_titles);
+		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+				R.array.Audio556294_track_descriptions);
+		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+				R.array.Audio556294_track_types);
+		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME",
+				"Audio556294_playlist.json");
+		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+		updateRefreshAction();
+	}
+
+	private void refreshPlaylistAdapter() {
+		if (recyclerView == null)
+			return;
+		if (recyclerView.getAdapter() == null) {
+			recyclerView.setAdapter(new PlaylistAdapter(this, this,
+					this, playlist, R.layout.audio_list_row_audio556294));
+		} else {
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setPlaylist(playlist);
+		}
+		SharedPreferences sharedpreferences = getPreferences(0);
+		if (sharedpreferences != null) {
+			int i = sharedpreferences.getInt("listIndex", 0);
+			if (layoutManager != null)
+				layoutManager.scrollToPosition(i);
+		}
+		if (playlist != null && audioService != null) {
+			if (autoPlayTrack >= 0) {
+				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto-play never interrupts playback: it starts only when the service is stopped,
+				// or paused on a different playlist.
+				if (audioService.isStopped() || audioService.isPaused() && !flag) {
+					playTrack(autoPlayTrack);
+				}
+				autoPlayTrack = -1;
+			} else {
+				if (!autoPlayPending)
+					return;
+				boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !flag1) {
+					playTrack(0);
+				}
+			}
+			autoPlayPending = false;
+		}
+	}
+
+	private SharedPreferences getPreferences2() {
+		return getSharedPreferences("com.callera.kendangkoplo.AudioActivity", 0);
+	}
+
+	/**
+	 * The stored preference wins and defaults to OFF. The playlist, then the service, then OFF are
+	 * used only when preferences are unavailable. A stored name that doesn't match a constant
+	 * makes valueOf throw.
+	 */
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences sharedpreferences = getPreferences2();
+		Playlist.RepeatMode repeatMode;
+		if (sharedpreferences != null) {
+			repeatMode = Playlist.RepeatMode.valueOf(
+					sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+		} else {
+			repeatMode = null;
+		}
+		if (repeatMode == null) {
+			if (playlist != null) {
+				return playlist.repeatMode;
+			}
+			if (audioService != null) {
+				return audioService.getRepeatMode();
+			}
+			repeatMode = Playlist.RepeatMode.OFF;
+		}
+		return repeatMode;
+	}
+
+	/**
+	 * Same order as getRepeatMode, with SEQUENTIAL as the default.
+	 */
+	private Playlist.ShuffleMode getShuffleMode() {
+		SharedPreferences sharedpreferences = getPreferences2();
+		Playlist.ShuffleMode shuffleMode;
+		if (sharedpreferences != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(
+					sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		} else {
+			shuffleMode = null;
+		}
+		if (shuffleMode == null) {
+			if (playlist != null) {
+				return playlist.shuffleMode;
+			}
+			if (audioService != null) {
+				return audioService.getShuffleMode();
+			}
+			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		}
+		return shuffleMode;
+	}
+
+	/**
+	 * Saves the first fully visible row, or 0 when none is fully visible, along with the player
+	 * state and the current track. refreshPlaylistAdapter scrolls back to listIndex.
+	 */
+	private void savePlaylistState() {
+		if (layoutManager != null) {
+			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (i == -1)
+				i = 0;
+			SharedPreferences sharedpreferences = getPreferences(0);
+			if (sharedpreferences != null) {
+				SharedPreferences.Editor editor = sharedpreferences.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", i);
+					if (playlist != null) {
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
+					}
+					editor.commit();
+				}
+			}
+		}
+	}
+
+	private boolean isPlayingThisPlaylist() {
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	}
+
+	/**
+	 * Before API 23 no runtime permission is needed to write system settings.
+	 */
+	private boolean canWriteSettings() {
+		if (Build.VERSION.SDK_INT >= 23)
+			return Settings.System.canWrite(this);
+		else
+			return true;
+	}
+
+	/**
+	 * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE counts as none.
+	 */
+	private boolean hasTelephony() {
+		TelephonyManager telephonyManager =
+				(TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+	}
+
+	/**
+	 * Starts the refresh indicator on the menu item. If the menu isn't built yet, progressPending
+	 * is set so onCreateOptionsMenu applies it once the item exists.
+	 */
+	private void updateRefreshAction() {
+		boolean flag;
+		if (refreshItem != null) {
+			android.support.v4.view.g.b(refreshItem);
+			flag = false;
+		} else {
+			flag = true;
+		}
+		progressPending = flag;
+	}
+
+	private void resetSeekBar() {
+		if (seekBar == null)
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBar != null)
+			seekBar.setProgress(0);
+		setCurrentTime("0:00");
+	}
+
+	private void hideRefreshAction() {
+		if (refreshItem != null) {
+			android.support.v4.view.g.a(refreshItem);
+		}
+		progressPending = false;
+	}
+
+	/**
+	 * The seek bar is looked up again every time, because onStop clears it. Controls are live only
+	 * while the service plays this playlist. Otherwise everything resets to zero and no_track.
+	 */
+	private void updatePlaybackUi() {
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		String str1;
+		if (seekBar != null) {
+			if (audioService != null && isPlayingThisPlaylist()) {
+				seekBar.setEnabled(true);
+				if (audioService.isPrepared()) {
+					seekBar.setMax(audioService.getDuration());
+					// The title is replaced from the service only when nothing real is shown yet,
+					// so a text set by a broadcast is not overwritten.
+					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+						setTrackTitle(audioService.getNowPlayingText());
+					}
+					int i = audioService.getCurrentPosition();
+					if (i != -1) {
+						seekBar.setProgress(i);
+						str1 = TimeFormat.format(i);
+					} else {
+						seekBar.setProgress(0);
+						str1 = "0:00";
+					}
+					setCurrentTime(str1);
+					int duration = audioService.getDuration();
+					setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+					if (audioService.isPlaying())
+						seekBar.postDelayed(progressRunnable, 1000L);
+				} else {
+					seekBar.setProgress(0);
+				}
+				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+					@Override
+					public final void onProgressChanged(SeekBar seekbar, int i,
+												  boolean fromUser) {
+						// A user drag seeks only when the service is on this playlist; the clock
+						// follows the thumb either way.
+						if (fromUser && audioService != null) {
+							if (isPlayingThisPlaylist())
+								audioService.seekTo(i);
+							setCurrentTime(TimeFormat.format(i));
+						}
+					}
+
+					@Override
+					public final void onStartTrackingTouch(SeekBar seekbar) {
+					}
+
+					@Override
+					public final void onStopTrackingTouch(SeekBar seekbar) {
+					}
+
+				});
+				updatePlayPauseButtons(audioService.isPlaying());
+				return;
+			}
+			seekBar.setEnabled(false);
+			seekBar.setProgress(0);
+			updatePlayPauseButtons(false);
+			setCurrentTime("0:00");
+			setTotalTime("0:00");
+			setTrackTitle(getString(R.string.no_track));
+			stopBlink();
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * The playlist is handed over with setPendingPlaylist before the service starts, because only
+	 * the file name goes in the intent.
+	 */
+	private void savePlaylist() {
+		Intent intent = new Intent(
+				"com.callera.kendangkoplo.Audio556294.PlaylistManager.action.SAVE",
+				null, this, Audio556294_PlaylistManager.class);
+		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME",
+				"Audio556294_playlist.json");
+		Audio556294_PlaylistManager.setPendingPlaylist(playlist);
+		startService(intent);
+	}
+
+	private void startBlink() {
+		if (blinkTimer != null)
+			blinkTimer.start();
+	}
+
+	private void stopBlink() {
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private void updateModeIcons() {
+		updateShuffleIcon(getShuffleMode());
+		updateRepeatIcon(getRepeatMode());
+	}
+
+	@Override
+	public final void onTrackClicked(int i) {
+		if (i < 0)
+			return;
+		playTrack(i);
+		getAnalyticsEvent();
+		getActivityTitleForAnalytics();
+	}
+
+	@Override
+	public final void onContextMenuPrepared(ContextMenu contextmenu, int i) {
+		if (playlist != null && playlist.isValidIndex(i)) {
+			AudioItem audioitem = playlist.getItem(i);
+			if (audioitem != null) {
+				contextmenu.setHeaderTitle(audioitem.title);
+				contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+			} else {
+				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			// The ringtone entry is offered only on devices with a phone radio, matching the check
+			// in setAsRingtone.
+			if (ringtoneEnabled && hasTelephony())
+				contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+			if (notificationEnabled)
+				contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+			if (alarmEnabled)
+				contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+			if (shareEnabled)
+				contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+		}
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audio556294_activity_title);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return linkChecker.isReachable(this, "material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		// Returning from the system write-settings screen started with request code 50. If the
+		// permission is now held, the stored request resumes through setAsSound, which may still
+		// ask for storage permission. Otherwise the pending request is dropped.
+		if (requestCode == 50) {
+			if (canWriteSettings()) {
+				if (pendingRequestCode != -1 && pendingItemIndex != -1)
+					setAsSound(pendingRequestCode, pendingItemIndex);
+			} else {
+				pendingRequestCode = -1;
+				pendingItemIndex = -1;
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, intent);
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View view) {
+		if (view == null) {
+			return;
+		}
+		int id = view.getId();
+		if (id == R.id.play) {
+			if (audioService != null) {
+				audioService.setPlaylist(playlist);
+				audioService.startPosition = 0;
+				Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				// With no playlist, track index 0 is requested.
+				intent1.putExtra("com.callera.kendangkoplo.extra.TRACK_INDEX", playlist != null ?
+						playlist.getCurrentIndex() : 0);
+				intent1.putExtra("com.callera.kendangkoplo.extra.PLAYER_TYPE", 0);
+				startService(intent1);
+				getAnalyticsEvent();
+				getActivityTitleForAnalytics();
+			}
+		} else if (id == R.id.pause) {
+			if (audioService != null) {
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+			}
+		} else if (id == R.id.stop) {
+			if (audioService != null) {
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+			}
+		} else if (id == R.id.prev) {
+			// When the service isn't playing this playlist, prev and next only move the playlist's
+			// cursor and redraw the list; nothing starts playing.
+			if (isPlayingThisPlaylist()) {
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+			} else if (playlist != null) {
+				playlist.previous();
+				RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+				if (adapter2 != null)
+					adapter2.notifyDataSetChanged();
+			} else {
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			}
+		} else if (id == R.id.next) {
+			if (isPlayingThisPlaylist()) {
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+			} else if (playlist != null) {
+				playlist.next(Playlist.AdvanceReason.MANUAL);
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			} else {
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			}
+		} else if (id == R.id.indicator_shuffle) {
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			else
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+		} else if (id == R.id.indicator_repeat) {
+			// Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
+			Playlist.RepeatMode repeatmode = getRepeatMode();
+			switch (repeatmode) {
+				case OFF:
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+					break;
+				case ONE_TRACK:
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					break;
+				case ALL_TRACKS:
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem menuItem) {
+		int i = menuItem.getItemId();
+		if (i == -1)
+			return super.onContextItemSelected(menuItem);
+		int i1 = menuItem.getGroupId();
+		// Group ids match those added in onContextMenuPrepared, and the item id is the track
+		// index. Id -1 is not a track and goes to the superclass.
+		if (i1 == 6) {
+			if (playlist != null) {
+				AudioItem audioItem = playlist.getItem(i);
+				if (audioItem != null) {
+					audioItem.trackType.isLiveStream();
+					pendingItem = audioItem;
+					showDialog(3);
+				}
+			}
+			return true;
+		}
+
+		// Groups 1 to 3 check the write-settings permission first; setAsSound then handles storage
+		// permission.
+		switch (i1) {
+			case 1:
+				if (ringtoneEnabled) {
+					if (canWriteSettings())
+						setAsSound(1, i);
+					else
+						requestWriteSettingsPermission(1, i);
+					return true;
+				}
+				break;
+
+			case 2:
+				if (notificationEnabled) {
+					if (canWriteSettings())
+						setAsSound(2, i);
+					else
+						requestWriteSettingsPermission(2, i);
+					return true;
+				}
+				break;
+
+			case 3:
+				if (alarmEnabled) {
+					if (canWriteSettings())
+						setAsSound(3, i);
+					else
+						requestWriteSettingsPermission(3, i);
+					return true;
+				}
+				break;
+
+			case 4:
+				if (shareEnabled) {
+					Intent shareIntent = null;
+					if (playlist != null) {
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null) {
+							String s = buildNowPlayingText(audioItem);
+							// An empty result cannot happen here because listening_to always wraps
+							// it, so the fallback label is used only if that string itself formats
+							// empty.
+							if (s.length() == 0)
+								s = getString(R.string.listening_to, ListenerHelper.getLabel(this, defaultColor));
+							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra("android.intent.extra.TEXT", s);
+						} else {
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						}
+					} else {
+						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					}
+					if (shareIntent != null) {
+						startActivity(shareIntent);
+						return true;
+					}
+				}
+				break;
+
+			case 11:
+				if (playlist != null) {
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						// Separate request codes keep the play and load PendingIntents distinct.
+						// PendingIntents that differ only in extras would otherwise share one
+						// instance.
+						int j = IdGenerator.next();
+						Playlist playlist5 = playlist;
+						String s1 = audioItem.title;
+						Intent intent1 = new Intent("com.callera.kendangkoplo.audio.action.PLAY", null, this, AudioService.class);
+						intent1.putExtra("com.callera.kendangkoplo.extra.TRACK_INDEX", i);
+						intent1.putExtra("com.callera.kendangkoplo.extra.PLAYER_TYPE", 0);
+						if (playlist5 != null)
+							intent1.putExtra("com.callera.kendangkoplo.extra.PLAYLIST_ID", playlist5.id);
+						intent1.putExtra("com.callera.kendangkoplo.extra.PLAYLIST_MANAGER_PREFIX",
+								Audio556294_PlaylistManager.getActionPrefix());
+						if (s1 != null && !s1.isEmpty())
+							intent1.putExtra("com.callera.kendangkoplo.extra.TITLE", s1);
+						Intent loadIntent = Audio556294_PlaylistManager.createLoadIntent(this, "Audio556294_playlist.json");
+						intent1.putExtra("com.callera.kendangkoplo.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						PendingIntent pendingIntent = PendingIntent.getService(this, j, intent1, 0);
+						if (pendingIntent != null) {
+							if (audioCacheService != null) {
+								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+							} else {
+								Intent intent = new Intent("com.callera.kendangkoplo.AudioCache.action.DOWNLOAD", null,
+										getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.callera.kendangkoplo.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.callera.kendangkoplo.extra.AUTOPLAY", true);
+								intent.putExtra("com.callera.kendangkoplo.extra.AUTOPLAY_INTENT", pendingIntent);
+								startService(intent);
+							}
+							getAnalyticsEvent();
+							getActivityTitleForAnalytics();
+							return true;
+						}
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						return true;
+					}
+				}
+				break;
+
+			case 12:
+				if (playlist != null) {
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if (audioCacheService != null) {
+							audioCacheService.startDownload(audioItem.uri);
+							return true;
+						}
+						Intent intent = new Intent("com.callera.kendangkoplo.AudioCache.action.DOWNLOAD", null,
+								getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.callera.kendangkoplo.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.callera.kendangkoplo.extra.AUTOPLAY", false);
+						startService(intent);
+						return true;
+					}
+				}
+				break;
+
+			case 13:
+				if (playlist != null && audioCacheService != null) {
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null) {
+						audioCacheService.addToQueue(audioItem.uri);
+						return true;
+					}
+				}
+				break;
+
+			case 14:
+			case 15:
+				playTrack(i);
+				getAnalyticsEvent();
+				getActivityTitleForAnalytics();
+				return true;
+
+			case 16:
+				// Pause and stop act only on the row the service is currently playing from this
+				// playlist.
+				if (audioService != null && playlist != null
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					audioService.startPosition = 0;
+					audioService.setRestoring(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+					return true;
+				}
+				break;
+
+			case 17:
+				if (audioService != null && playlist != null
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					audioService.startPosition = 0;
+					audioService.setRestoring(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					return true;
+				}
+				break;
+
+			case 18:
+				if (audioService != null && playlist != null) {
+					boolean changed = false;
+					// Rewind: the current track is sought to 0 in the player. For other rows, only
+					// the saved cache position is reset, and only when the cache service is bound.
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						audioService.startPosition = 0;
+						audioService.setRestoring(false);
+						audioService.seekTo(0);
+						if (audioCacheService != null)
+							audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+						changed = true;
+					} else if (audioCacheService != null) {
+						audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+						changed = true;
+					}
+					if (changed) {
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
+					}
+				}
+				break;
+
+			case 19:
+				if (playlist != null) {
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null) {
+						if (audioCacheService != null) {
+							audioCacheService.delete(audioItem.uri);
+							return true;
+						}
+						Intent intent = new Intent("com.callera.kendangkoplo.AudioCache.action.DELETE", null,
+								getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.callera.kendangkoplo.extra.FROM_URI", audioItem.uri);
+						startService(intent);
+						return true;
+					}
+				}
+				break;
+
+			default:
+				return super.onContextItemSelected(menuItem);
+		}
+
+		return true;
+	}
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+		setToolbarTitle(R.string.Audio556294_activity_title);
+		// The inflated id -1 (View.NO_ID) keeps the id from the inflated layout, so
+		// R.id.music_controls still finds it in onToolbarSwatchReady.
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		if (stub != null) {
+			stub.setLayoutResource(R.layout.music_controls);
+			stub.setInflatedId(-1);
+			if (stub.inflate() == null)
+				stub.setVisibility(View.GONE);
+		}
+
+		if (playButton == null)
+			playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton != null)
+			playButton.setOnClickListener(this);
+		if (pauseButton == null)
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton != null)
+			pauseButton.setOnClickListener(this);
+		ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
+		if (imagebutton != null)
+			imagebutton.setOnClickListener(this);
+		imagebutton = (ImageButton) findViewById(R.id.next);
+		if (imagebutton != null)
+			imagebutton.setOnClickListener(this);
+		imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (imagebutton != null)
+			imagebutton.setOnClickListener(this);
+		imagebutton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (imagebutton != null)
+			imagebutton.setOnClickListener(this);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView.setHasFixedSize(true);
+		layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
+
+		if (defaultColor == -1) {
+			defaultColor = ListenerHelper.getDefaultId(this);
+		}
+		boolean flag;
+		if (bundle != null) {
+			flag = bundle.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = flag;
+			lastHtml = bundle.getString("LastBad7Html");
+			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			if (pendingItem != null)
+				flag = true;
+			trackInfoTitle = bundle.getString("TrackInfoTitle");
+			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			trackInfoArtist = bundle.getString("TrackInfoArtist");
+			trackInfoYear = bundle.getString("TrackInfoYear");
+			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			trackInfoDescription = bundle.getString("TrackInfoDescription");
+			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			statusText = bundle.getString("StatusText");
+			if (statusText != null)
+				setTrackTitle(statusText);
+			progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+		} else {
+			flag = false;
+		}
+		boolean flag1;
+		Intent intent = getIntent();
+		if (intent != null) {
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			flag1 = intent.getBooleanExtra("fromNotification", false);
+		} else {
+			flag1 = false;
+		}
+		// Auto-play is armed only on a fresh launch (no saved state) that didn't come from the
+		// notification. A rotation, or a return from the notification, therefore doesn't restart
+		// playback.
+		autoPlayPending = bundle == null && !flag1;
+		// While the manager is loading or expanding, no new load is started; the expandable flag
+		// is recomputed only on a fresh launch.
+		if (!Audio556294_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
+					R.array.Audio556294_track_types,
+					R.array.Audio556294_track_files);
+			if (playlistExpandable) {
+				needRefreshAction = true;
+				long l;
+				// Max age is zero while the track info dialog was showing or being fetched,
+				// otherwise one day (24 × 60 × 60 × 1000 = 86,400,000 ms).
+				if (showingTrackInfo || flag)
+					l = 0L;
+				else
+					l = 86400000L;
+				loadPlaylist(l);
+			} else {
+				Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+				playlistbuilder.assetPath = "Audio556294/playlist_998979_591227_556294";
+				Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this,
+						R.array.Audio556294_track_files, R.array.Audio556294_track_titles,
+						R.array.Audio556294_track_descriptions,
+						R.array.Audio556294_track_types);
+
+				playlistbuilder1.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+				playlistbuilder1.shuffleMode = getShuffleMode();
+				playlistbuilder1.repeatMode = getRepeatMode();
+				playlistbuilder1.id = getClass().getName();
+				playlist = playlistbuilder1.build();
+				refreshPlaylistAdapter();
+			}
+		} else {
+			if (bundle == null) {
+				playlistExpandable = Playlist.isExpandable(this,
+						R.array.Audio556294_track_types,
+						R.array.Audio556294_track_files);
+
+				needRefreshAction = playlistExpandable;
+			}
+			if (Audio556294_PlaylistManager.isExpanding(this))
+				updateRefreshAction();
+		}
+		// 3 is the music stream, so the volume keys change playback volume on this screen.
+		setVolumeControlStream(3);
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		WindowManager windowmanager = (WindowManager) getSystemService("window");
+		Display display = windowmanager.getDefaultDisplay();
+		if (display != null)
+			displayRotation = display.getRotation();
+		applyThemeColors(-1);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int i) {
+		switch (i) {
+			case 2:
+				// Dialog 2 shows track info. Either button or cancel clears showingTrackInfo, so a
+				// later onPrepareDialog won't refill it.
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+							@Override
+							public final void onClick(DialogInterface dialogInterface, int which) {
+								showingTrackInfo = false;
+							}
+
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+							@Override
+							public final void onCancel(DialogInterface dialogInterface) {
+								showingTrackInfo = false;
+							}
+
+						}).create();
+
+			case 3:
+				ProgressDialog progressdialog = new ProgressDialog(this);
+				progressdialog.setMessage(getString(R.string.getting_track_info));
+				progressdialog.setIndeterminate(true);
+				progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public final void onCancel(DialogInterface dialogInterface) {
+						// Cancelling the progress dialog also cancels the fetch, so its callback
+						// won't open the info dialog afterwards.
+						if (trackInfoTask != null) {
+							trackInfoTask.cancel(true);
+							trackInfoTask = null;
+							pendingItem = null;
+							removeDialog(3);
+						}
+					}
+
+				});
+				return progressdialog;
+
+			default:
+				return super.onCreateDialog(i);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater menuinflater = getMenuInflater();
+		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		if (showShareAction) {
+			MenuItem menuitem = menu.findItem(R.id.share);
+			if (menuitem != null) {
+				// 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+				menuitem.setShowAsAction(2);
+				if (menuitem != null) {
+					menuitem.setShowAsAction(2);
+					menuitem.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		} else {
+			menu.removeItem(R.id.share);
+		}
+		if (needRefreshAction) {
+			refreshItem = menu.findItem(R.id.refresh);
+			// Applies a refresh indicator that was requested before the menu existed.
+			if (progressPending)
+				updateRefreshAction();
+		} else {
+			refreshItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(menuinflater, menu, false);
+	}
+
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+		}
+		pendingItem = null;
+		audioService = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		boolean flag1;
+		switch (menuItem.getItemId()) {
+			case R.id.goto_current_track:
+				Toast.makeText(this, R.string.no_current_track, 1).show();
+				flag1 = true;
+				break;
+
+			case R.id.refresh:
+				savePlaylistState();
+				expandPlaylist();
+				getAnalyticsEvent();
+				getActivityTitleForAnalytics();
+				flag1 = true;
+				break;
+
+			case R.id.repeat_mode_all:
+				if (playlist != null) {
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+					flag1 = true;
+					break;
+				}
+				flag1 = false;
+				break;
+
+			case R.id.repeat_mode_off:
+				if (playlist != null) {
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
+					flag1 = true;
+					break;
+				}
+				flag1 = false;
+				break;
+
+			case R.id.repeat_mode_single:
+				if (playlist != null) {
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+					flag1 = true;
+					break;
+				}
+				flag1 = false;
+				break;
+
+			case R.id.share: {
+				String s2 = "";
+				if (audioService != null && audioService.isPrepared()) {
+					String s3 = audioService.getNowPlayingText();
+					if (s3 != null && s3.length() > 0 && !s3.equals(getString(R.string.no_track)))
+						s2 = getString(R.string.listening_to, s3);
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
+						if (s2.length() > 0)
+							s2 = (new StringBuilder()).append(s2).append(" ").toString();
+						s2 = (new StringBuilder()).append(s2).append(audioItem.uri).toString();
+					}
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					s2 = buildNowPlayingText(playlist.getCurrentItem());
+				}
+				if (s2.length() == 0) {
+					s2 = getString(R.string.listening_to, ListenerHelper.getLabel(this, defaultColor));
+				}
+				Intent intent = new Intent("android.intent.action.SEND");
+				intent.setType("text/plain");
+				intent.putExtra("android.intent.extra.TEXT", s2);
+				startActivity(intent);
+				flag1 = true;
+				break;
+			}
+
+			case R.id.shuffle_mode_off:
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				// Shuffle items return false so the superclass also sees them.
+				flag1 = false;
+				break;
+
+			case R.id.shuffle_mode_on:
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				flag1 = false;
+				break;
+
+			case R.id.stop:
+				if (audioService != null) {
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+				}
+				flag1 = true;
+				break;
+
+			default:
+				flag1 = false;
+				break;
+		}
+		if (!flag1) {
+			return super.onOptionsItemSelected(menuItem);
+		}
+		return true;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		savePlaylistState();
+		retainingInstance = false;
+	}
+
+	@Override
+	protected void onPrepareDialog(int i, Dialog dialog) {
+		super.onPrepareDialog(i, dialog);
+		// Each section is hidden (heading, rule and text) when its value is null or empty. Only
+		// the description restores the saved scroll position, posted so it runs after layout.
+		if (i == 2) {
+			if (!showingTrackInfo || trackInfoView == null)
+				return;
+			TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (textview != null) {
+				String s1;
+				if (trackInfoTitle == null || trackInfoTitle.length() <= 0)
+					s1 = getString(R.string.track_has_no_title);
+				else
+					s1 = trackInfoTitle;
+				textview.setText(s1);
+			}
+			View view = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+				if (view != null)
+					view.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textview1 != null)
+					textview1.setVisibility(View.GONE);
+			} else {
+				if (view != null)
+					view.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textview1 != null) {
+					textview1.setText(trackInfoArtist);
+					textview1.setVisibility(View.VISIBLE);
+				}
+			}
+			view = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			textview1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+				if (view != null)
+					view.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textview1 != null)
+					textview1.setVisibility(View.GONE);
+			} else {
+				if (view != null)
+					view.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textview1 != null) {
+					textview1.setText(trackInfoAlbum);
+					textview1.setVisibility(View.VISIBLE);
+				}
+			}
+			view = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			textview1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+				if (view != null)
+					view.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textview1 != null)
+					textview1.setVisibility(View.GONE);
+			} else {
+				if (view != null)
+					view.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textview1 != null) {
+					textview1.setText(trackInfoYear);
+					textview1.setVisibility(View.VISIBLE);
+				}
+			}
+			view = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+				if (view != null)
+					view.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textview1 != null)
+					textview1.setVisibility(View.GONE);
+			} else {
+				if (view != null)
+					view.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textview1 != null) {
+					textview1.setText(trackInfoShoutcast);
+					textview1.setVisibility(View.VISIBLE);
+				}
+			}
+			view = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			textview1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+				if (view != null)
+					view.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textview1 != null)
+					textview1.setVisibility(View.GONE);
+			} else {
+				if (view != null)
+					view.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textview1 != null) {
+					textview1.setText(trackInfoDescription);
+					textview1.setVisibility(View.VISIBLE);
+					final ScrollView scroll1 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scroll1 != null)
+						scroll1.post(new Runnable() {
+
+							@Override
+							public final void run() {
+								scroll1.scrollTo(0, trackInfoScrollY);
+							}
+						});
+				}
+			}
+			return;
+		}
+		// Dialog 3 is the progress dialog; preparing it starts the fetch that later fills and
+		// opens dialog 2. The task is kept in trackInfoTask so cancelling the progress dialog or
+		// destroying the activity can stop it.
+		if (i == 3) {
+			final AudioItem item = pendingItem;
+			if (item != null) {
+				if (item.trackType.isLiveStream()) {
+					// A stream whose status page last failed (lastHtml) is not fetched again; it
+					// goes straight to the dialog with empty stats.
+					if (isDifferentHtml(item.uri)) {
+						pendingItem = item;
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+
+							@Override
+							public void onStatsLoaded(ListenerStats listenerStats) {
+								// A failed or empty result records the URL in lastHtml, so later
+								// requests for that stream skip the network.
+								if (listenerStats == null || listenerStats == ListenerStats.empty())
+									lastHtml = item.uri;
+								showTrackInfo(item, listenerStats);
+							}
+
+						});
+						trackInfoTask = shoutcastTask;
+						shoutcastTask.execute(new String[]{
+								item.uri
+						});
+						return;
+					}
+					showTrackInfo(item, ListenerStats.empty());
+					return;
+				}
+				pendingItem = item;
+				TrackInfoTask.Listener trackinfolistener = new TrackInfoTask.Listener() {
+
+					@Override
+					public void onTagsLoaded(String title, String artist, String album, String year) {
+						trackInfoTask = null;
+						pendingItem = null;
+						removeDialog(3);
+						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+						trackInfoArtist = artist;
+						trackInfoAlbum = album;
+						trackInfoYear = year;
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
+					}
+
+				};
+				if (item.isAsset()) {
+					AssetMetadataTask assetTask = new AssetMetadataTask(trackinfolistener);
+					trackInfoTask = assetTask;
+					try {
+						String uri = item.uri;
+						String folder = playlist.folder;
+						// Asset tracks are opened relative to the playlist folder when one is set,
+						// e.g. folder "a" and uri "t.mp3" give "a/t.mp3". An empty or null folder
+						// uses the uri alone.
+						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+						assetTask.execute(new AssetFileDescriptor[]{
+								getAssets().openFd(path)
+						});
+						return;
+					} catch (IOException ioexception) {
+						ioexception.printStackTrace();
+						trackInfoTask = null;
+						pendingItem = null;
+						if (handler != null)
+							handler.post(new Runnable() {
+
+								@Override
+								public void run() {
+									removeDialog(3);
+									showToast((new StringBuilder()).append(getString(R.string.error_could_not_get_track_info))
+											.append("\n").append(item.uri).toString());
+								}
+
+							});
+						return;
+					}
+				}
+				FileMetadataTask fileTask = new FileMetadataTask(trackinfolistener);
+				trackInfoTask = fileTask;
+				fileTask.execute(new String[]{
+						item.uri
+				});
+				return;
+			}
+			// No pending item, for example after the activity was rebuilt without one, just closes
+			// the progress dialog with a toast.
+			if (handler != null)
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						removeDialog(3);
+						showToast(getString(R.string.error_track_info_not_available));
+					}
+
+				});
+		}
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+		if (menuitem != null) {
+			SubMenu submenu = menuitem.getSubMenu();
+			if (submenu != null) {
+				MenuItem checkedItem = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+						? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (checkedItem != null)
+					checkedItem.setChecked(true);
+			}
+		}
+		menuitem = menu.findItem(R.id.repeat_mode);
+		if (menuitem != null) {
+			SubMenu submenu1 = menuitem.getSubMenu();
+			if (submenu1 != null) {
+				Playlist.RepeatMode repeatmode = getRepeatMode();
+				int i = R.id.repeat_mode_off;
+
+				switch (repeatmode) {
+					case ONE_TRACK:
+						i = R.id.repeat_mode_single;
+						break;
+
+					case ALL_TRACKS:
+						i = R.id.repeat_mode_all;
+						break;
+
+					default:
+						break;
+				}
+				MenuItem checkedItem = submenu1.findItem(i);
+				if (checkedItem != null)
+					checkedItem.setChecked(true);
+			}
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+		switch (i) {
+			case 1:
+				// A grant result of 0 is PERMISSION_GRANTED. An empty result array, which happens
+				// when the request is interrupted, counts as denied.
+				if (grantResults.length > 0 && grantResults[0] == 0)
+					setAsRingtone(pendingItemIndex, 1);
+				break;
+
+			case 2:
+				if (grantResults.length > 0 && grantResults[0] == 0)
+					setAsRingtone(pendingItemIndex, 2);
+				break;
+
+			case 3:
+				if (grantResults.length > 0 && grantResults[0] == 0)
+					setAsRingtone(pendingItemIndex, 4);
+				break;
+
+			default:
+				super.onRequestPermissionsResult(i, permissions, grantResults);
+				break;
+		}
+		pendingRequestCode = -1;
+		pendingItemIndex = -1;
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// On return, an expanded playlist is expanded again and a saved one is reloaded with a
+		// one-day max age. Other states are left alone.
+		if (playlistExpandable) {
+			AdManager.resetState();
+			PlaylistStatus playliststatus = Audio556294_PlaylistManager.getStatus(this);
+			if (playliststatus == PlaylistStatus.EXPANDED) {
+				expandPlaylist();
+				return;
+			}
+			if (playliststatus == PlaylistStatus.SAVED)
+				loadPlaylist(86400000L);
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle bundle) {
+		super.onRestoreInstanceState(bundle);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		// A fetch still in progress is saved as its item. onCreate then treats the dialog as
+		// needed and loads the playlist with a max age of zero.
+		if (pendingItem != null)
+			bundle.putParcelable("GettingTrackInfo", pendingItem);
+		// Kept across rotation so a stream whose status page failed isn't fetched again.
+		bundle.putString("LastBad7Html", lastHtml);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		// The scroll offset is read only while the dialog is showing. Otherwise the last stored
+		// value is kept.
+		if (showingTrackInfo && trackInfoView != null) {
+			View view = trackInfoView.findViewById(R.id.scrollview);
+			if (view != null) {
+				trackInfoScrollY = view.getScrollY();
+				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", trackInfoArtist);
+		bundle.putString("TrackInfoYear", trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", progressPending);
+		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		bundle.putString("StatusText", statusText);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		playerMode = PodcastPreferences.getPlaybackMode(this);
+		// serviceBinding stops a second bind request while one is still in flight. onStop resets
+		// both flags when it unbinds.
+		if (!serviceBound && !serviceBinding) {
+			serviceBinding = true;
+			Intent intent = new Intent("com.callera.kendangkoplo.audio.action.START", null, this,
+					AudioService.class);
+			intent.putExtra("com.callera.kendangkoplo.extra.PLAYER_TYPE", 0);
+			bindService(intent, playbackConnection, 1);
+		}
+		if (audioServiceReceiver == null) {
+			IntentFilter intentfilter = new IntentFilter("com.callera.kendangkoplo.broadcast.STATE_CHANGED");
+			intentfilter.addAction("com.callera.kendangkoplo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentfilter.addAction("com.callera.kendangkoplo.broadcast.POSITION_CHANGED");
+			intentfilter.addAction("com.callera.kendangkoplo.broadcast.TRACK_CHANGED");
+			intentfilter.addAction("com.callera.kendangkoplo.broadcast.ERROR");
+			intentfilter.addCategory("android.intent.category.DEFAULT");
+			audioServiceReceiver = new AudioServiceReceiver();
+			if (audioServiceReceiver != null)
+				broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+		}
+		if (setRingtoneReceiver == null) {
+			IntentFilter intentfilter1 = new IntentFilter("com.callera.kendangkoplo.SetRingtoneService.RINGTONE_SET");
+			intentfilter1.addAction("com.callera.kendangkoplo.SetRingtoneService.ERROR");
+			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			setRingtoneReceiver = new SetRingtoneReceiver();
+			if (setRingtoneReceiver != null)
+				broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+		}
+		if (playlistManagerReceiver == null) {
+			IntentFilter intentfilter2 = new IntentFilter("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentfilter2.addAction("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentfilter2.addAction("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentfilter2.addAction("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentfilter2.addAction("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.ERROR");
+			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			playlistManagerReceiver = new PlaylistManagerReceiver();
+			if (playlistManagerReceiver != null)
+				broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+		}
+		updatePlaybackUi();
+	}
+
+	/**
+	 * Everything registered or bound in onStart is released here. An expandable playlist is saved
+	 * unless the manager is already saving or expanding it.
+	 */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (playlistExpandable && !Audio556294_PlaylistManager.isSavingOrExpanding(this))
+			savePlaylist();
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
+		}
+		if (serviceBound) {
+			unbindService(playbackConnection);
+			serviceBound = false;
+			serviceBinding = false;
+		}
+
+		if (audioServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioServiceReceiver);
+			audioServiceReceiver = null;
+		}
+		if (setRingtoneReceiver != null) {
+			broadcastManager.unregisterReceiver(setRingtoneReceiver);
+			setRingtoneReceiver = null;
+		}
+		if (playlistManagerReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
+		// Cleared so the next start looks the views up again.
+		titleView = null;
+		seekBar = null;
+		hideRefreshAction();
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(int i, int j) {
+		// -1 means no toolbar color; the controls' background is then left unchanged.
+		if (i != -1) {
+			toolbarColor = i;
+			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+			if (linearlayout != null)
+				linearlayout.setBackgroundColor(toolbarColor);
+		}
+		applyThemeColors(j);
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String s = intent.getAction();
+			if (!"com.callera.kendangkoplo.SetRingtoneService.RINGTONE_SET".equals(s)) {
+				"com.callera.kendangkoplo.SetRingtoneService.ERROR".equals(s);
+			}
+		}
+	}
+
+	public class PlaylistManagerReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String s = intent.getAction();
+			boolean flag1 = true;
+			// For both LOADED and EXPANDED: flag1 stays true only when a service is bound and
+			// holds no playlist or this same playlist. Only then is the new list pushed to the
+			// service at the end. This also keeps audioService from being used while null.
+			if ("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_LOADED"
+					.equals(s)) {
+				if (audioService == null
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+					flag1 = false;
+				}
+				// Repeat and shuffle are read before the new playlist replaces the field, so the
+				// user's stored modes override whatever the loaded file carries.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist playlist3 = Audio556294_PlaylistManager.getCurrentPlaylist();
+				if (playlist3 != null) {
+					playlist = playlist3;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					applyPlaylistToService(playlist);
+					refreshPlaylistAdapter();
+					updateModeIcons();
+					// Only a load saves straight away; an expansion is saved with
+					// SAVE_AFTER_EXPANDING in expandPlaylist.
+					savePlaylist();
+					if (flag1) {
+						audioService.setPlaylist(playlist);
+						audioService.startPosition = 0;
+					}
+					canRefreshPlaybackUi();
+					updatePlaybackUi();
+					isSeekLoggingEnabled();
+					if (audioService != null && isPlayingThisPlaylist()
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						startBlink();
+					}
+					isCacheSyncEnabled();
+				}
+				return;
+			}
+			// A playlist that couldn't be loaded is rebuilt from the resource arrays by expanding
+			// it.
+			if ("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+				expandPlaylist();
+				return;
+			}
+			if ("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+				if (audioService == null
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+					flag1 = false;
+				}
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist playlist3 = Audio556294_PlaylistManager.getCurrentPlaylist();
+				if (playlist3 != null) {
+					playlist = playlist3;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					applyPlaylistToService(playlist);
+					refreshPlaylistAdapter();
+					updateModeIcons();
+					if (flag1) {
+						audioService.setPlaylist(playlist);
+						audioService.startPosition = 0;
+					}
+					isCacheSyncEnabled();
+				}
+				hideRefreshAction();
+				return;
+			}
+			// Only the ERROR broadcast gets here. Of its statuses, only ERROR_EXPANDING changes
+			// anything: it stops the refresh indicator started for the expansion.
+			if (!"com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
+					&& "com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.ERROR".equals(s)) {
+				String s3 = intent.getStringExtra("com.callera.kendangkoplo.PlaylistManager.extra.STATUS");
+				if (s3 != null) {
+					// The STATUS extra must hold the name of a PlaylistStatus constant; valueOf
+					// throws IllegalArgumentException on any other text.
+					PlaylistStatus playliststatus = PlaylistStatus.valueOf(s3);
+					switch (playliststatus) {
+						case ERROR_SAVING:
+						case ERROR_LOADING:
+							break;
+						case ERROR_EXPANDING:
+							hideRefreshAction();
+							return;
+						default:
+							return;
+					}
+				}
+			}
+		}
+	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			isCacheSyncEnabled();
+		}
+	}
+
+	public class AudioServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String s = intent.getAction();
+			// Broadcasts are ignored while the service is playing some other playlist, so another
+			// screen's playback never drives these controls.
+			if (!isPlayingThisPlaylist()) {
+				return;
+			}
+			if ("com.callera.kendangkoplo.broadcast.STATE_CHANGED".equals(s)) {
+				String s2 = intent.getStringExtra("com.callera.kendangkoplo.extra.STATE");
+				intent.getIntExtra("com.callera.kendangkoplo.extra.PLAYER_TYPE", 0);
+				// The STATE extra must be the name of a PlaybackState constant; valueOf throws on
+				// anything else, including null.
+				switch (AudioService.PlaybackState.valueOf(s2)) {
+					case Preparing:
+						if (audioService != null)
+							setTrackTitle(audioService.getNowPlayingText());
+						updatePlayPauseButtons(true);
+						stopBlink();
+						if (seekBar != null)
+							seekBar.setProgress(0);
+						setCurrentTime("0:00");
+						break;
+
+					// On stop, a real track title is cleared to blank, while the no_track text is
+					// kept.
+					case Stopped:
+						resetSeekBar();
+						updatePlayPauseButtons(false);
+						stopBlink();
+						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
+							setTrackTitle("");
+						break;
+
+					case Playing:
+						canRefreshPlaybackUi();
+						updatePlaybackUi();
+						updatePlayPauseButtons(true);
+						stopBlink();
+						break;
+
+					case Paused:
+						updatePlayPauseButtons(false);
+						startBlink();
+						break;
+
+					default:
+						break;
+				}
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+				return;
+			}
+			if ("com.callera.kendangkoplo.broadcast.POSITION_CHANGED".equals(s)) {
+				if (seekBar != null) {
+					int i = intent.getIntExtra("com.callera.kendangkoplo.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(i);
+					setCurrentTime(TimeFormat.format(i));
+					return;
+				}
+				isSeekLoggingEnabled();
+				return;
+			}
+			if ("com.callera.kendangkoplo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+				canUpdateNowPlayingText();
+				String s1 = intent.getStringExtra("com.callera.kendangkoplo.extra.NOW_PLAYING_TEXT");
+				// An empty or missing text shows no_track. While stopped, a non-placeholder title
+				// is blanked instead of being replaced by the new text.
+				if (s1 != null && s1.length() != 0) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
+						s1 = "";
+					}
+				} else {
+					s1 = getString(R.string.no_track);
+				}
+				setTrackTitle(s1);
+				return;
+			}
+			// Only ERROR reaches the body. TRACK_CHANGED falls through with no effect.
+			if (!"com.callera.kendangkoplo.broadcast.TRACK_CHANGED".equals(s)
+					&& "com.callera.kendangkoplo.broadcast.ERROR".equals(s)) {
+				String s4 = intent.getStringExtra("com.callera.kendangkoplo.extra.ERROR_MESSAGE");
+				if (s4 != null)
+					setTrackTitle(s4);
+			}
+		}
+	}
+
+	/**
+	 * Background pass that brings the cache service's records for this playlist in line with the
+	 * files on storage and with what the audio service is doing. It returns Boolean true only when
+	 * some record changed, so onPostExecute redraws the list only then.
+	 */
+	final class CacheSyncTask extends AsyncTask {
+
+		Audio556294 activity;
+
+		@Override
+		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+			boolean flag = false;
+			if (playlist != null && activity.audioCacheService != null) {
+				boolean flag1 = NetworkChecks.isStorageAvailable();
+				boolean flag2 = NetworkChecks.isNetworkAvailable();
+				if (activity.audioService != null) {
+					boolean flag4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = flag4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int j = activity.playlist.size();
+					// isCancelled is checked before every item, so cancelling the task in onStop
+					// ends the pass between items rather than after the whole list.
+					for (int i = 0; i < j && !isCancelled(); i++) {
+						AudioItem audioItem = activity.playlist.getItem(i);
+						if (audioItem != null) {
+							String s = audioItem.uri;
+							boolean flag5 = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.contains(s)) {
+								CacheItem cacheitem = activity.audioCacheService.getItem(s);
+								if (cacheitem.cached) {
+									// A record marked cached is unmarked when storage is
+									// unavailable or its file no longer exists.
+									if (!(flag1 && activity.isCachedFileAvailable(cacheitem.fileName))) {
+										activity.audioCacheService.setCached(s, false);
+										flag = true;
+									}
+								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (flag1 && activity.isCachedFileAvailable(cacheitem.fileName)) {
+										activity.audioCacheService.setCached(s, true);
+									} else {
+										activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+									}
+									flag = true;
+								}
+								CacheItem.CacheState cachestate = cacheitem.state;
+								// Queued items start downloading only while the network is
+								// available, and never for live streams or items that aren't
+								// downloadable.
+								if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+										activity.audioCacheService.startDownload(audioItem.uri);
+									}
+								} else if ((cachestate == CacheItem.CacheState.PLAYING
+										|| cachestate == CacheItem.CacheState.STREAMING) && (!flag4 || !flag5)) {
+									activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+									flag = true;
+								}
+							}
+							// The current item takes its state from the service: STREAMING or
+							// PLAYING while playing, PAUSED while paused. In any other service
+							// state its record is left as it is.
+							if (flag4 && flag5) {
+								CacheItem.CacheState newState;
+								if (activity.audioService.isPlaying()) {
+									if (activity.audioService.isStreaming()) {
+										newState = CacheItem.CacheState.STREAMING;
+									} else {
+										newState = CacheItem.CacheState.PLAYING;
+									}
+								} else {
+									if (!activity.audioService.isPaused()) {
+										continue;
+									}
+									newState = CacheItem.CacheState.PAUSED;
+								}
+								activity.audioCacheService.setState(s, newState);
+								flag = true;
+							}
+						}
+					}
+				} else {
+					// With no audio service bound, only the file checks run and playback states
+					// are left untouched.
+					int k = activity.playlist.size();
+					flag = false;
+					for (int i = 0; i < k && !isCancelled(); i++) {
+						AudioItem audioitem = activity.playlist.getItem(i);
+						if (audioitem != null) {
+							String s1 = audioitem.uri;
+							if (activity.audioCacheService.contains(s1)) {
+								CacheItem cacheitem = activity.audioCacheService.getItem(s1);
+								if (cacheitem.cached) {
+									if (flag1 && activity.isCachedFileAvailable(cacheitem.fileName)) {
+										continue;
+									}
+									activity.audioCacheService.setCached(s1, false);
+								} else {
+									if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
+										continue;
+									}
+									if (flag1 && activity.isCachedFileAvailable(cacheitem.fileName)) {
+										activity.audioCacheService.setCached(s1, true);
+									} else {
+										activity.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
+									}
+								}
+								flag = true;
+							}
+						}
+					}
+				}
+			} else if (activity.playlist != null) {
+				AudioCacheService service = activity.audioCacheService;
+			}
+			return new Boolean(flag);
+		}
+
+		@Override
+		protected final void onCancelled() {
+		}
+
+		@Override
+		protected final void onPostExecute(Object obj) {
+			Boolean boolean1 = (Boolean) obj;
+			// A cancelled pass never redraws the list, even if it changed records before it
+			// stopped.
+			if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
+		}
+	}
+}
