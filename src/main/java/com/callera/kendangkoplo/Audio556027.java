@@ -149,7 +149,7 @@ public class Audio556027 extends AndromoActivity
     // State
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheListener;
+    private CacheBinder.StatusListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -245,8 +245,8 @@ public class Audio556027 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio556027_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.selectCache("Audio556027_cache.dat");
         }
 
         @Override
@@ -421,7 +421,25 @@ public class Audio556027 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem track, final ListenerStats stats)
+    /**
+     * Track-info steps shared with the lookup callbacks: reset clears the finished lookup, prepare
+     * starts the dialog's text at the top, and startTrackInfoRefresh drops the old info dialog so
+     * that showDialog builds it again for the new track.
+     */
+    static void resetTrackInfo(Audio556027 audio) {
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+    }
+
+    static void prepareTrackInfo(Audio556027 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void startTrackInfoRefresh(Audio556027 audio) {
+        audio.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem track, final ListenerStats stats)
         {
 
             metadataTask = null;
@@ -1108,7 +1126,7 @@ public class Audio556027 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             // Start once the refresh action exists
@@ -1128,7 +1146,7 @@ public class Audio556027 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -1630,7 +1648,7 @@ public class Audio556027 extends AndromoActivity
                                 actionIntent.putExtra("com.callera.kendangkoplo.extra.PLAYLIST_ID",
                                                       currentPlaylist.id);
                             actionIntent.putExtra("com.callera.kendangkoplo.extra.PLAYLIST_MANAGER_PREFIX",
-                                                  Audio556027_PlaylistManager.getPrefix());
+                                                  Audio556027_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 actionIntent.putExtra("com.callera.kendangkoplo.extra.TITLE", title);
                             Intent loadIntent = Audio556027_PlaylistManager.createLoadIntent(this,
@@ -1647,7 +1665,7 @@ public class Audio556027 extends AndromoActivity
                                 // service is started with a DOWNLOAD intent carrying the same url
                                 // and autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queue(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
                                 }
                                 else {
 
@@ -1689,7 +1707,7 @@ public class Audio556027 extends AndromoActivity
                         boolean isLiveStream = audioItem.stream.isLive();
                         if (!isLiveStream) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.url);
+                                audioCacheService.downloadIfMissing(audioItem.url);
                                 return true;
                             }
                             else {
@@ -1736,7 +1754,7 @@ public class Audio556027 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.stop(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1784,7 +1802,7 @@ public class Audio556027 extends AndromoActivity
                     boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                                              playlist.isCurrent(position);
                     // For the current track, playback seeks to 0 as well as resetting the cache
-                    // priority. Other tracks only get their priority reset, and only while the
+                    // progress. Other tracks only get their progress reset, and only while the
                     // cache service is bound.
                     boolean modified = false;
                     if (isCurrentTrack) {
@@ -1792,12 +1810,12 @@ public class Audio556027 extends AndromoActivity
                         audioService.setRestart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         modified = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -2876,8 +2894,8 @@ public class Audio556027 extends AndromoActivity
                 activity.audioCacheService != null) {
                 // Network state is read once, so every item in one pass is judged under the same
                 // conditions.
-                boolean wifiConnected_ = NetworkChecks.isWifi();
-                boolean mobileDataAllowed_ = NetworkChecks.isDataAllowed();
+                boolean wifiConnected_ = NetworkChecks.isStorageAvailable();
+                boolean mobileDataAllowed_ = NetworkChecks.isNetworkAvailable();
                 String url;
                 AudioItem listItem;
 
@@ -2900,28 +2918,27 @@ public class Audio556027 extends AndromoActivity
                             url = listItem.url;
                             boolean playedItem = listItem.isSameAs(currentItem);
                             boolean foundUrl =
-                                activity.audioCacheService.hasEntry(url);
+                                activity.audioCacheService.contains(url);
                             if (foundUrl) {
 
                                 // Get the entry
                                 String filePath;
                                 CacheItem cachedFile =
-                                    activity.audioCacheService.getEntry(url);
+                                    activity.audioCacheService.getItem(url);
 
                                 // Cached file active?
-                                if (cachedFile.active) {
+                                if (cachedFile.cached) {
 
                                     // Yes; is still valid?
                                     boolean invalid = !wifiConnected_;
-                                    // An active cached file stays active only while on Wi-Fi and
-                                    // while its file still exists under the cache service's path.
+                                    // An active cached file stays active only while storage is
+                                    // available and its file still exists under the cache service's path.
                                     // Otherwise it is deactivated.
                                     if (!invalid) {
-                                        filePath = cachedFile.filePath;
+                                        filePath = cachedFile.fileName;
                                         if (activity.audioCacheService == null ||
                                             filePath == null || filePath.length() == 0 ||
-                                            !new File(activity.audioCacheService.getFilePath(
-                                                             filePath))
+                                            !new File(activity.audioCacheService.getPath(url))
                                                      .exists()) {
                                             invalid = true;
                                         }
@@ -2930,7 +2947,7 @@ public class Audio556027 extends AndromoActivity
                                     // If invalid, set to inactive and update the view
                                     if (invalid) {
 
-                                        activity.audioCacheService.setActive(
+                                        activity.audioCacheService.setCached(
                                             listItem.url,
                                             false);
                                         modified = true;
@@ -2940,31 +2957,30 @@ public class Audio556027 extends AndromoActivity
                                 } else {
 
                                     // A downloaded but inactive entry is reactivated under the
-                                    // same Wi-Fi and file-exists rule. If that fails, its state
+                                    // same storage and file-exists rule. If that fails, its state
                                     // drops to NONE, so the row no longer shows a cached copy.
                                     if (cachedFile.state == CacheItem.CacheState.DOWNLOADED) {
 
                                         // Set to active if file still exists
                                         boolean valid = wifiConnected_;
                                         if (valid) {
-                                            filePath = cachedFile.filePath;
+                                            filePath = cachedFile.fileName;
                                             if (activity.audioCacheService == null ||
                                                 filePath == null || filePath.length() == 0 ||
-                                                !(new File(activity.audioCacheService.getFilePath(
-                                                    filePath))).exists()) {
+                                                !(new File(activity.audioCacheService.getPath(url))).exists()) {
                                                 valid = false;
                                             }
                                         }
                                         if (valid) {
 
                                             // Reactivate the file
-                                            activity.audioCacheService.setActive(
+                                            activity.audioCacheService.setCached(
                                                 url,
                                                 true);
 
                                             // Set to no cache
                                         } else
-                                            activity.audioCacheService.setState(url,
+                                            activity.audioCacheService.setStatus(url,
                                                                                     CacheItem.CacheState.NONE);
 
                                         // Update the view
@@ -2980,12 +2996,12 @@ public class Audio556027 extends AndromoActivity
                                 if (mobileDataAllowed_ &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    // Queued entries start downloading only when mobile data is
-                                    // allowed, and only for cacheable items that are not live
+                                    // Queued entries start downloading only while the network is
+                                    // available, and only for cacheable items that are not live
                                     // streams.
                                     if (listItem.isCacheable()) {
                                         if (!listItem.stream.isLive()) {
-                                            activity.audioCacheService.requestDownload(
+                                            activity.audioCacheService.downloadIfMissing(
                                                 listItem.url);
                                         }
                                     }
@@ -3003,7 +3019,7 @@ public class Audio556027 extends AndromoActivity
 
                                             // A row left marked PLAYING or STREAMING becomes
                                             // STOPPED when it is not the item the player is on.
-                                            activity.audioCacheService.setState(url,
+                                            activity.audioCacheService.setStatus(url,
                                                                                     CacheItem.CacheState.STOPPED);
                                             modified = true;
                                         }
@@ -3025,11 +3041,11 @@ public class Audio556027 extends AndromoActivity
                                     else
                                         desiredCacheState = CacheItem.CacheState.PLAYING;
 
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setStatus(url,
                                                                             desiredCacheState);
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setStatus(url,
                                                                             CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -3048,26 +3064,25 @@ public class Audio556027 extends AndromoActivity
                         listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             url = listItem.url;
-                            if (activity.audioCacheService.hasEntry(
+                            if (activity.audioCacheService.contains(
                                 url)) {
 
                                 // Get the entry
                                 String filePath;
                                 CacheItem cachedFile =
-                                    activity.audioCacheService.getEntry(
+                                    activity.audioCacheService.getItem(
                                         url);
 
                                 // Cached file active?
-                                if (cachedFile.active) {
+                                if (cachedFile.cached) {
 
                                     // Yes; is still valid?
                                     boolean invalid = !wifiConnected_;
                                     if (!invalid) {
-                                        filePath = cachedFile.filePath;
+                                        filePath = cachedFile.fileName;
                                         if (activity.audioCacheService == null ||
                                             filePath == null || filePath.length() == 0 ||
-                                            !new File(activity.audioCacheService.getFilePath(
-                                                             filePath))
+                                            !new File(activity.audioCacheService.getPath(url))
                                                      .exists()) {
                                             invalid = true;
                                         }
@@ -3076,7 +3091,7 @@ public class Audio556027 extends AndromoActivity
                                     // If invalid, set to inactive and update the view
                                     if (invalid) {
 
-                                        activity.audioCacheService.setActive(
+                                        activity.audioCacheService.setCached(
                                             listItem.url,
                                             false);
                                         modified = true;
@@ -3091,24 +3106,23 @@ public class Audio556027 extends AndromoActivity
                                         // Set to active if file still exists
                                         boolean valid = wifiConnected_;
                                         if (valid) {
-                                            filePath = cachedFile.filePath;
+                                            filePath = cachedFile.fileName;
                                             if (activity.audioCacheService == null ||
                                                 filePath == null || filePath.length() == 0 ||
-                                                !(new File(activity.audioCacheService.getFilePath(
-                                                    filePath))).exists()) {
+                                                !(new File(activity.audioCacheService.getPath(url))).exists()) {
                                                 valid = false;
                                             }
                                         }
                                         if (valid) {
 
                                             // Reactivate the file
-                                            activity.audioCacheService.setActive(
+                                            activity.audioCacheService.setCached(
                                                 url,
                                                 true);
 
                                             // Set to no cache
                                         } else
-                                            activity.audioCacheService.setState(url,
+                                            activity.audioCacheService.setStatus(url,
                                                                                     CacheItem.CacheState.NONE);
 
                                         // Update the view

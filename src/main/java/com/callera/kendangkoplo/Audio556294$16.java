@@ -12,7 +12,7 @@ final class Audio556294$16 implements HttpMetadataTask.TrackLoaderListener {
 	@Override
 	public final void onStatsLoaded(final ListenerStats stats) {
 		// Stats are handed straight to the owner for this track.
-		Audio556294.access$3300(owner, track, stats);
+		owner.showTrackInfo(track, stats);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio556294$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		owner.removeDialog(3);
-		Audio556294.access$5300(owner);
+		Audio556294.resetTrackInfo(owner);
 		owner.trackInfoTitle = track.title;
 		// With no info, artist, album and year are blanked so values from an earlier track don't
 		// show.
@@ -28,10 +28,10 @@ final class Audio556294$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio556294.access$5100(owner);
+		Audio556294.prepareTrackInfo(owner);
 		// The flag is set before showDialog(2) so that code run while the dialog is built sees it.
 		owner.showingTrackInfo = true;
-		Audio556294.access$5500(owner);
+		Audio556294.startTrackInfoRefresh(owner);
 		owner.showDialog(2);
 	}
 

@@ -13,15 +13,15 @@ final class Audio556294$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Audio556294.access$5300(owner);
-		Audio556294.access$5500(owner);
+		Audio556294.resetTrackInfo(owner);
+		Audio556294.startTrackInfoRefresh(owner);
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio556294.access$5100(owner);
+		Audio556294.prepareTrackInfo(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

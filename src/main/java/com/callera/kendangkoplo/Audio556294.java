@@ -94,7 +94,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStateListener cacheStateListener;
+	private CacheBinder.StatusListener cacheStateListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -110,7 +110,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
-	private PlaybackMode playerMode = PlaybackMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -132,12 +132,12 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			isSeekLoggingEnabled();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			// If the service already holds this same playlist, the screen adopts the service's
@@ -147,10 +147,10 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setRestoring(isCacheSyncEnabled());
+						audioService.startIndex = 0;
+						audioService.setRestart(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -158,8 +158,8 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestoring(isCacheSyncEnabled());
+					audioService.startIndex = 0;
+					audioService.setRestart(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 				// This and refreshPlaylistAdapter both need the playlist and the service, so
@@ -187,10 +187,10 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio556294_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.selectCache("Audio556294_cache.dat");
 			isCacheSyncEnabled();
 		}
 
@@ -280,16 +280,16 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					}
 					s1 = (new StringBuilder()).append(s1).append(")").toString();
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.hasUrl()) {
 					if (s1.length() > 0)
 						s1 = (new StringBuilder()).append(s1).append(" ").toString();
-					s1 = (new StringBuilder()).append(s1).append(audioItem.uri).toString();
+					s1 = (new StringBuilder()).append(s1).append(audioItem.url).toString();
 				}
 				s = s1;
 			} else {
-				s1 = audioItem.uri;
+				s1 = audioItem.url;
 				if (s1 != null && s1.length() > 0)
-					s = audioItem.uri;
+					s = audioItem.url;
 			}
 		}
 		return getString(R.string.listening_to, s);
@@ -380,7 +380,25 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	 * the handler, so it runs on the thread that created the activity rather than in the task
 	 * callback. The fields are cleared first so a late cancel doesn't act on a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+	/**
+	 * Track-info steps shared with the lookup callbacks: reset clears the finished lookup, prepare
+	 * starts the dialog's text at the top, and startTrackInfoRefresh drops the old info dialog so
+	 * that showDialog builds it again for the new track.
+	 */
+	static void resetTrackInfo(Audio556294 owner) {
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
+	}
+
+	static void prepareTrackInfo(Audio556294 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	static void startTrackInfoRefresh(Audio556294 owner) {
+		owner.removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -395,12 +413,12 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 						String s = System.getProperty("line.separator");
 						// A known stream song title follows the item title after a blank line: the
 						// item title, two line separators, then the song title.
-						if (listenerStats.getSongTitle().length() > 0)
+						if (listenerStats.description().length() > 0)
 							trackInfoTitle = (new StringBuilder()).append(item.title).append(s).append(s)
-									.append(listenerStats.getSongTitle()).toString();
+									.append(listenerStats.description()).toString();
 						else
 							trackInfoTitle = item.title;
-						s1 = (new StringBuilder()).append(getString(listenerStats.status != 0
+						s1 = (new StringBuilder()).append(getString(listenerStats.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)).append(s)
 								.append(getString(R.string.metadata_current_listeners,
@@ -424,7 +442,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentHtml(item.uri);
+					isDifferentHtml(item.url);
 				}
 			});
 		}
@@ -475,7 +493,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+					&& (playlist == null || !servicePlaylist.isSameAs(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -510,7 +528,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageview.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -591,11 +609,11 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False when the cache service isn't bound or the name is null or empty.
+	 * False when the cache service isn't bound or the uri is null or empty.
 	 */
-	private boolean isCachedFileAvailable(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+	private boolean isCachedFileAvailable(String uri) {
+		return audioCacheService != null && uri != null && uri.length() > 0
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	// True when the URL differs from the last one whose status page could not be read.
@@ -646,22 +664,22 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Carries the playing track over to the new list. It uses the service's own
 					// index while that still points at the service's current item. Otherwise it
 					// searches the new list by item, then by URI. An index not found (-1) is not
 					// applied.
-					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.currentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -673,10 +691,10 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied only when the service already had a playlist;
 				// setPlaylist below runs either way.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -704,14 +722,14 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int i) {
 		if (i == -1) {
-			int k = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (k != 0)
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, k));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, k));
 		} else {
 			activeColor = i;
 		}
 		inactiveColor = activeColor;
-		int j = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+		int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (j != 0)
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, j), activeColor);
 
@@ -761,7 +779,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.getItem(i);
 
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.stream.isLive()) {
 					String s = getString(R.string.unable_to_set_live_stream, getTypeLabel(j));
 					Toast.makeText(this, s, 1).show();
 					return;
@@ -815,8 +833,8 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			item = (AudioItem) adapter.getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setRestoring(false);
+			audioService.startIndex = 0;
+			audioService.setRestart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.callera.kendangkoplo.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -892,7 +910,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		playlistbuilder.shuffleMode = getShuffleMode();
 		playlistbuilder.repeatMode = getRepeatMode();
 		playlistbuilder.id = getClass().getName();
-		Audio556294_PlaylistManager.setPendingPlaylist(playlistbuilder.build());
+		Audio556294_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
 		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio556294_track_files);
 		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.TITLES_RES_ID",
@@ -927,7 +945,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean flag = playlist.matches(audioService.getPlaylist());
 				// Auto-play never interrupts playback: it starts only when the service is stopped,
 				// or paused on a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !flag) {
@@ -937,7 +955,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			} else {
 				if (!autoPlayPending)
 					return;
-				boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean flag1 = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !flag1) {
 					playTrack(0);
 				}
@@ -1015,8 +1033,8 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", i);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
 				}
@@ -1025,7 +1043,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1054,7 +1072,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshAction() {
 		boolean flag;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			flag = false;
 		} else {
 			flag = true;
@@ -1072,7 +1090,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1087,12 +1105,12 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced from the service only when nothing real is shown yet,
 					// so a text set by a broadcast is not overwritten.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
 					int i = audioService.getCurrentPosition();
 					if (i != -1) {
@@ -1159,7 +1177,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				null, this, Audio556294_PlaylistManager.class);
 		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME",
 				"Audio556294_playlist.json");
-		Audio556294_PlaylistManager.setPendingPlaylist(playlist);
+		Audio556294_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1181,7 +1199,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int i) {
+	public final void onItemClick(int i) {
 		if (i < 0)
 			return;
 		playTrack(i);
@@ -1190,7 +1208,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContextMenuPrepared(ContextMenu contextmenu, int i) {
+	public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
 		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem audioitem = playlist.getItem(i);
 			if (audioitem != null) {
@@ -1239,7 +1257,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return linkChecker.isReachable(this, "material");
+		return linkChecker.check(this, "material");
 	}
 
 	@Override
@@ -1278,11 +1296,11 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, track index 0 is requested.
 				intent1.putExtra("com.callera.kendangkoplo.extra.TRACK_INDEX", playlist != null ?
-						playlist.getCurrentIndex() : 0);
+						playlist.currentIndex() : 0);
 				intent1.putExtra("com.callera.kendangkoplo.extra.PLAYER_TYPE", 0);
 				startService(intent1);
 				getAnalyticsEvent();
@@ -1313,7 +1331,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1356,7 +1374,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(i);
 				if (audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.stream.isLive();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -1408,7 +1426,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 							// it, so the fallback label is used only if that string itself formats
 							// empty.
 							if (s.length() == 0)
-								s = getString(R.string.listening_to, ListenerHelper.getLabel(this, defaultColor));
+								s = getString(R.string.listening_to, ListenerHelper.fallbackTitleText(this, defaultColor));
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", s);
@@ -1428,7 +1446,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(i);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
 						// Separate request codes keep the play and load PendingIntents distinct.
 						// PendingIntents that differ only in extras would otherwise share one
 						// instance.
@@ -1450,11 +1468,11 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 						PendingIntent pendingIntent = PendingIntent.getService(this, j, intent1, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.url, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.callera.kendangkoplo.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.callera.kendangkoplo.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.callera.kendangkoplo.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.callera.kendangkoplo.extra.AUTOPLAY", true);
 								intent.putExtra("com.callera.kendangkoplo.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1472,14 +1490,14 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(i);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.downloadIfMissing(audioItem.url);
 							return true;
 						}
 						Intent intent = new Intent("com.callera.kendangkoplo.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.callera.kendangkoplo.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.callera.kendangkoplo.extra.FROM_URI", audioItem.url);
 						intent.putExtra("com.callera.kendangkoplo.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1491,7 +1509,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(i);
 					if (audioItem != null) {
-						audioCacheService.addToQueue(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 						return true;
 					}
 				}
@@ -1508,9 +1526,9 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the row the service is currently playing from this
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-					audioService.startPosition = 0;
-					audioService.setRestoring(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+					audioService.startIndex = 0;
+					audioService.setRestart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1518,9 +1536,9 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-					audioService.startPosition = 0;
-					audioService.setRestoring(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+					audioService.startIndex = 0;
+					audioService.setRestart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1531,15 +1549,15 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// Rewind: the current track is sought to 0 in the player. For other rows, only
 					// the saved cache position is reset, and only when the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-						audioService.startPosition = 0;
-						audioService.setRestoring(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+						audioService.startIndex = 0;
+						audioService.setRestart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+							audioCacheService.setProgress(playlist.getUrl(i), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+						audioCacheService.setProgress(playlist.getUrl(i), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1555,12 +1573,12 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(i);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.delete(audioItem.url);
 							return true;
 						}
 						Intent intent = new Intent("com.callera.kendangkoplo.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.callera.kendangkoplo.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.callera.kendangkoplo.extra.FROM_URI", audioItem.url);
 						startService(intent);
 						return true;
 					}
@@ -1615,7 +1633,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = ListenerHelper.getDefaultId(this);
+			defaultColor = ListenerHelper.fallbackTitle(this);
 		}
 		boolean flag;
 		if (bundle != null) {
@@ -1656,7 +1674,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		// While the manager is loading or expanding, no new load is started; the expandable flag
 		// is recomputed only on a fresh launch.
 		if (!Audio556294_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.fromResources(this,
 					R.array.Audio556294_track_types,
 					R.array.Audio556294_track_files);
 			if (playlistExpandable) {
@@ -1672,7 +1690,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
 				playlistbuilder.assetPath = "Audio556294/playlist_998979_591227_556294";
-				Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this,
+				Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.withResources(this,
 						R.array.Audio556294_track_files, R.array.Audio556294_track_titles,
 						R.array.Audio556294_track_descriptions,
 						R.array.Audio556294_track_types);
@@ -1686,7 +1704,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (bundle == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.fromResources(this,
 						R.array.Audio556294_track_types,
 						R.array.Audio556294_track_files);
 
@@ -1697,7 +1715,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is the music stream, so the volume keys change playback volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowmanager = (WindowManager) getSystemService("window");
 		Display display = windowmanager.getDefaultDisplay();
 		if (display != null)
@@ -1788,7 +1806,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1848,21 +1866,21 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share: {
 				String s2 = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String s3 = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String s3 = audioService.getTitle();
 					if (s3 != null && s3.length() > 0 && !s3.equals(getString(R.string.no_track)))
 						s2 = getString(R.string.listening_to, s3);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (s2.length() > 0)
 							s2 = (new StringBuilder()).append(s2).append(" ").toString();
-						s2 = (new StringBuilder()).append(s2).append(audioItem.uri).toString();
+						s2 = (new StringBuilder()).append(s2).append(audioItem.url).toString();
 					}
-				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					s2 = buildNowPlayingText(playlist.getCurrentItem());
+				} else if (playlist != null && playlist.currentIndex() != -1) {
+					s2 = buildNowPlayingText(playlist.currentItem());
 				}
 				if (s2.length() == 0) {
-					s2 = getString(R.string.listening_to, ListenerHelper.getLabel(this, defaultColor));
+					s2 = getString(R.string.listening_to, ListenerHelper.fallbackTitleText(this, defaultColor));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2041,26 +2059,26 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		if (i == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.stream.isLive()) {
 					// A stream whose status page last failed (lastHtml) is not fetched again; it
 					// goes straight to the dialog with empty stats.
-					if (isDifferentHtml(item.uri)) {
+					if (isDifferentHtml(item.url)) {
 						pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						HttpMetadataTask shoutcastTask = new HttpMetadataTask(new HttpMetadataTask.Callback() {
 
 							@Override
-							public void onStatsLoaded(ListenerStats listenerStats) {
+							public void onFinished(String description, ListenerStats listenerStats) {
 								// A failed or empty result records the URL in lastHtml, so later
 								// requests for that stream skip the network.
 								if (listenerStats == null || listenerStats == ListenerStats.empty())
-									lastHtml = item.uri;
+									lastHtml = item.url;
 								showTrackInfo(item, listenerStats);
 							}
 
 						});
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{
-								item.uri
+								item.url
 						});
 						return;
 					}
@@ -2068,10 +2086,10 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener trackinfolistener = new TrackInfoTask.Listener() {
+				FileMetadataTask.Callback trackinfolistener = new FileMetadataTask.Callback() {
 
 					@Override
-					public void onTagsLoaded(String title, String artist, String album, String year) {
+					public void onFinished(String title, String description, String artist, String album, String year) {
 						trackInfoTask = null;
 						pendingItem = null;
 						removeDialog(3);
@@ -2091,7 +2109,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					AssetMetadataTask assetTask = new AssetMetadataTask(trackinfolistener);
 					trackInfoTask = assetTask;
 					try {
-						String uri = item.uri;
+						String uri = item.url;
 						String folder = playlist.folder;
 						// Asset tracks are opened relative to the playlist folder when one is set,
 						// e.g. folder "a" and uri "t.mp3" give "a/t.mp3". An empty or null folder
@@ -2112,7 +2130,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 								public void run() {
 									removeDialog(3);
 									showToast((new StringBuilder()).append(getString(R.string.error_could_not_get_track_info))
-											.append("\n").append(item.uri).toString());
+											.append("\n").append(item.url).toString());
 								}
 
 							});
@@ -2122,7 +2140,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				FileMetadataTask fileTask = new FileMetadataTask(trackinfolistener);
 				trackInfoTask = fileTask;
 				fileTask.execute(new String[]{
-						item.uri
+						item.url
 				});
 				return;
 			}
@@ -2214,8 +2232,8 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again and a saved one is reloaded with a
 		// one-day max age. Other states are left alone.
 		if (playlistExpandable) {
-			AdManager.resetState();
-			PlaylistStatus playliststatus = Audio556294_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playliststatus = Audio556294_PlaylistManager.readStatus(this);
 			if (playliststatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2275,7 +2293,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlaybackMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding stops a second bind request while one is still in flight. onStop resets
 		// both flags when it unbinds.
 		if (!serviceBound && !serviceBinding) {
@@ -2397,7 +2415,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			if ("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(s)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					flag1 = false;
 				}
 				// Repeat and shuffle are read before the new playlist replaces the field, so the
@@ -2417,13 +2435,13 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (flag1) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					canRefreshPlaybackUi();
 					updatePlaybackUi();
 					isSeekLoggingEnabled();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 					isCacheSyncEnabled();
@@ -2438,7 +2456,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					flag1 = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2453,7 +2471,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (flag1) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheSyncEnabled();
 				}
@@ -2508,7 +2526,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(s2)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 						updatePlayPauseButtons(true);
 						stopBlink();
 						if (seekBar != null)
@@ -2562,7 +2580,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				// An empty or missing text shows no_track. While stopped, a non-placeholder title
 				// is blanked instead of being replaced by the new text.
 				if (s1 != null && s1.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						s1 = "";
 					}
@@ -2599,7 +2617,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				boolean flag1 = NetworkChecks.isStorageAvailable();
 				boolean flag2 = NetworkChecks.isNetworkAvailable();
 				if (activity.audioService != null) {
-					boolean flag4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean flag4 = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = flag4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int j = activity.playlist.size();
 					// isCancelled is checked before every item, so cancelling the task in onStop
@@ -2607,22 +2625,22 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < j && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String s = audioItem.uri;
+							String s = audioItem.url;
 							boolean flag5 = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.contains(s)) {
 								CacheItem cacheitem = activity.audioCacheService.getItem(s);
 								if (cacheitem.cached) {
 									// A record marked cached is unmarked when storage is
 									// unavailable or its file no longer exists.
-									if (!(flag1 && activity.isCachedFileAvailable(cacheitem.fileName))) {
+									if (!(flag1 && activity.isCachedFileAvailable(s))) {
 										activity.audioCacheService.setCached(s, false);
 										flag = true;
 									}
 								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (flag1 && activity.isCachedFileAvailable(cacheitem.fileName)) {
+									if (flag1 && activity.isCachedFileAvailable(s)) {
 										activity.audioCacheService.setCached(s, true);
 									} else {
-										activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
 									}
 									flag = true;
 								}
@@ -2631,12 +2649,12 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 								// available, and never for live streams or items that aren't
 								// downloadable.
 								if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										activity.audioCacheService.startDownload(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+										activity.audioCacheService.downloadIfMissing(audioItem.url);
 									}
 								} else if ((cachestate == CacheItem.CacheState.PLAYING
 										|| cachestate == CacheItem.CacheState.STREAMING) && (!flag4 || !flag5)) {
-									activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
 									flag = true;
 								}
 							}
@@ -2657,7 +2675,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(s, newState);
+								activity.audioCacheService.setStatus(s, newState);
 								flag = true;
 							}
 						}
@@ -2670,11 +2688,11 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < k && !isCancelled(); i++) {
 						AudioItem audioitem = activity.playlist.getItem(i);
 						if (audioitem != null) {
-							String s1 = audioitem.uri;
+							String s1 = audioitem.url;
 							if (activity.audioCacheService.contains(s1)) {
 								CacheItem cacheitem = activity.audioCacheService.getItem(s1);
 								if (cacheitem.cached) {
-									if (flag1 && activity.isCachedFileAvailable(cacheitem.fileName)) {
+									if (flag1 && activity.isCachedFileAvailable(s1)) {
 										continue;
 									}
 									activity.audioCacheService.setCached(s1, false);
@@ -2682,10 +2700,10 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 									if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (flag1 && activity.isCachedFileAvailable(cacheitem.fileName)) {
+									if (flag1 && activity.isCachedFileAvailable(s1)) {
 										activity.audioCacheService.setCached(s1, true);
 									} else {
-										activity.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(s1, CacheItem.CacheState.NONE);
 									}
 								}
 								flag = true;
