@@ -905,11 +905,11 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(),
 				Audio556294_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-		playlistbuilder.assetPath = "Audio556294/playlist_998979_591227_556294";
+		playlistbuilder.id = "Audio556294/playlist_998979_591227_556294";
 		playlistbuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		playlistbuilder.shuffleMode = getShuffleMode();
 		playlistbuilder.repeatMode = getRepeatMode();
-		playlistbuilder.id = getClass().getName();
+		playlistbuilder.activityClassName = getClass().getName();
 		Audio556294_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
 		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio556294_track_files);
@@ -1689,7 +1689,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(l);
 			} else {
 				Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-				playlistbuilder.assetPath = "Audio556294/playlist_998979_591227_556294";
+				playlistbuilder.id = "Audio556294/playlist_998979_591227_556294";
 				Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.withResources(this,
 						R.array.Audio556294_track_files, R.array.Audio556294_track_titles,
 						R.array.Audio556294_track_descriptions,
@@ -1698,7 +1698,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				playlistbuilder1.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				playlistbuilder1.shuffleMode = getShuffleMode();
 				playlistbuilder1.repeatMode = getRepeatMode();
-				playlistbuilder1.id = getClass().getName();
+				playlistbuilder1.activityClassName = getClass().getName();
 				playlist = playlistbuilder1.build();
 				refreshPlaylistAdapter();
 			}
