@@ -26,7 +26,7 @@ public class Audio556027_PlaylistManager extends IntentService {
 	    
 	    private LocalBroadcastManager broadcaster;
 	    private volatile PlaylistStatus status;
-	    private volatile Playlist.PlaylistStore loadTask;
+	    private volatile Playlist.PlaylistLoader loadTask;
 	    private volatile Playlist.PlaylistBuilder expandTask;
 	    private volatile boolean cancelled;
 	    
@@ -40,9 +40,9 @@ public class Audio556027_PlaylistManager extends IntentService {
 	     * accepted.
 	     */
 	    static Intent createLoadIntent(final Context context, final String s) {
-	        final Intent intent = new Intent("com.example.kendangkoplo.Audio556027.PlaylistManager.action.LOAD", null, context, Audio556027_PlaylistManager.class);
-	        intent.putExtra("com.example.kendangkoplo.PlaylistManager.extra.FILENAME", s);
-	        intent.putExtra("com.example.kendangkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+	        final Intent intent = new Intent("com.callera.kendangkoplo.Audio556027.PlaylistManager.action.LOAD", null, context, Audio556027_PlaylistManager.class);
+	        intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", s);
+	        intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 	        return intent;
 	    }
 	    
@@ -53,22 +53,22 @@ public class Audio556027_PlaylistManager extends IntentService {
 	     */
 	    private Playlist loadPlaylist(final String s, final long maxAgeMillis) {
 	        Playlist playlist = null;
-	        this.loadTask = new Playlist.PlaylistStore();
+	        this.loadTask = new Playlist.PlaylistLoader();
 	        if (this.loadTask != null) {
 	            try {
 	                final long currentTimeMillis = System.currentTimeMillis();
-	                this.loadTask.load(this, s);
+	                this.loadTask.open(this, s);
 	                if (this.loadTask.isCancelled() || this.loadTask.hasFailed()) {
 	                    return null;
 	                }
-	                final long age = currentTimeMillis - this.loadTask.timestamp;
+	                final long age = currentTimeMillis - this.loadTask.savedTimeMillis;
 	                // A negative age (timestamp later than now) counts as stale. Example: maxAge
 	                // 86400000 with a file saved 25 hours ago gives STALE.
 	                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 	                    this.setStatus(PlaylistStatus.STALE);
 	                }
 	                else {
-	                    playlist = this.loadTask.toPlaylist(this);
+	                    playlist = this.loadTask.readPlaylist(this);
 	                    this.setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(playlist);
 	                }
@@ -90,7 +90,7 @@ public class Audio556027_PlaylistManager extends IntentService {
 	    
 	    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 	        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-	        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.kendangkoplo.Audio556027.PlaylistManager", 0);
+	        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.callera.kendangkoplo.Audio556027.PlaylistManager", 0);
 	        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 	            // A stored string that matches no PlaylistStatus constant makes valueOf throw
 	            // IllegalArgumentException.
@@ -100,7 +100,7 @@ public class Audio556027_PlaylistManager extends IntentService {
 	    }
 	    
 	    public static String getActionPrefix() {
-	        return "com.example.kendangkoplo.Audio556027.PlaylistManager.";
+	        return "com.callera.kendangkoplo.Audio556027.PlaylistManager.";
 	    }
 	    
 	    static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -114,17 +114,17 @@ public class Audio556027_PlaylistManager extends IntentService {
 	    private void savePlaylist(final Playlist playlist, final String s) {
 	        if (playlist != null && s != null && !"".equals(s)) {
 	            this.setStatus(PlaylistStatus.SAVING);
-	            this.loadTask = new Playlist.PlaylistStore(playlist);
+	            this.loadTask = new Playlist.PlaylistLoader(playlist);
 	            if (this.loadTask == null) {
 	                return;
 	            }
 	            try {
-	                this.loadTask.save(this, s);
+	                this.loadTask.write(this, s);
 	                this.setStatus(PlaylistStatus.SAVED);
 	                final Intent intent = new Intent();
-	                intent.setAction("com.example.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	                intent.setAction("com.callera.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	                intent.addCategory("android.intent.category.DEFAULT");
-	                intent.putExtra("com.example.kendangkoplo.PlaylistManager.extra.FILENAME", s);
+	                intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", s);
 	                this.broadcaster.sendBroadcast(intent);
 	                return;
 	            }
@@ -142,7 +142,7 @@ public class Audio556027_PlaylistManager extends IntentService {
 	     */
 	    private void setStatus(final PlaylistStatus status) {
 	        this.status = status;
-	        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.kendangkoplo.Audio556027.PlaylistManager", 0);
+	        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.callera.kendangkoplo.Audio556027.PlaylistManager", 0);
 	        if (sharedPreferences != null) {
 	            final SharedPreferences.Editor edit = sharedPreferences.edit();
 	            if (edit != null) {
@@ -158,14 +158,14 @@ public class Audio556027_PlaylistManager extends IntentService {
 	     */
 	    private void broadcastError(final String s, final String s2) {
 	        final Intent intent = new Intent();
-	        intent.setAction("com.example.kendangkoplo.Audio556027.PlaylistManager.broadcast.ERROR");
+	        intent.setAction("com.callera.kendangkoplo.Audio556027.PlaylistManager.broadcast.ERROR");
 	        intent.addCategory("android.intent.category.DEFAULT");
-	        intent.putExtra("com.example.kendangkoplo.PlaylistManager.extra.STATUS", this.status.name());
+	        intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.STATUS", this.status.name());
 	        if (s != null) {
-	            intent.putExtra("com.example.kendangkoplo.PlaylistManager.extra.FILENAME", s);
+	            intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", s);
 	        }
 	        if (s2 != null) {
-	            intent.putExtra("com.example.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID", s2);
+	            intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID", s2);
 	        }
 	        this.broadcaster.sendBroadcast(intent);
 	    }
@@ -200,7 +200,7 @@ public class Audio556027_PlaylistManager extends IntentService {
 	        // A save in progress is not cancelled. Load and expand tasks that are running or
 	        // pending are.
 	        if (this.status != PlaylistStatus.SAVING && this.loadTask != null && (this.loadTask.isRunning() || this.loadTask.isPending())) {
-	            this.loadTask.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+	            this.loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        }
 	        if (this.expandTask != null && (this.expandTask.isRunning() || this.expandTask.isPending())) {
 	            this.expandTask.cancel();
@@ -212,13 +212,13 @@ public class Audio556027_PlaylistManager extends IntentService {
 	    protected void onHandleIntent(final Intent intent) {
 	        if (intent != null) {
 	            final String action = intent.getAction();
-	            if ("com.example.kendangkoplo.Audio556027.PlaylistManager.action.LOAD".equals(action)) {
+	            if ("com.callera.kendangkoplo.Audio556027.PlaylistManager.action.LOAD".equals(action)) {
 	                Playlist loadPlaylist = null;
 	                this.setStatus(PlaylistStatus.LOADING);
-	                final String stringExtra = intent.getStringExtra("com.example.kendangkoplo.PlaylistManager.extra.FILENAME");
+	                final String stringExtra = intent.getStringExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME");
 	                // One day applies only when the extra is absent. createLoadIntent always sends
 	                // 0.
-	                final long longExtra = intent.getLongExtra("com.example.kendangkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	                final long longExtra = intent.getLongExtra("com.callera.kendangkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 	                if (stringExtra == null || "".equals(stringExtra)) {
 	                    this.setStatus(PlaylistStatus.ERROR_LOADING);
 	                    this.broadcastError(stringExtra, (String)null);
@@ -235,27 +235,27 @@ public class Audio556027_PlaylistManager extends IntentService {
 	                if (loadPlaylist != null) {
 	                    if (loadPlaylist != null) {
 	                        final Intent intent2 = new Intent();
-	                        intent2.setAction("com.example.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	                        intent2.setAction("com.callera.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	                        intent2.addCategory("android.intent.category.DEFAULT");
 	                        // Assigned before the broadcast so receivers calling
 	                        // getCurrentPlaylist see the new playlist.
 	                        Audio556027_PlaylistManager.currentPlaylist = loadPlaylist;
-	                        intent2.putExtra("com.example.kendangkoplo.PlaylistManager.extra.FILENAME", stringExtra);
-	                        intent2.putExtra("com.example.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+	                        intent2.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", stringExtra);
+	                        intent2.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
 	                        this.broadcaster.sendBroadcast(intent2);
 	                    }
 	                    return;
 	                }
 	                final Intent intent3 = new Intent();
-	                intent3.setAction("com.example.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	                intent3.setAction("com.callera.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	                intent3.addCategory("android.intent.category.DEFAULT");
 	                // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
 	                // the load task itself cancelled or failed.
-	                intent3.putExtra("com.example.kendangkoplo.PlaylistManager.extra.STATUS", this.status.name());
-	                intent3.putExtra("com.example.kendangkoplo.PlaylistManager.extra.FILENAME", stringExtra);
+	                intent3.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.STATUS", this.status.name());
+	                intent3.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", stringExtra);
 	                this.broadcaster.sendBroadcast(intent3);
 	            }
-	            else if ("com.example.kendangkoplo.Audio556027.PlaylistManager.action.EXPAND".equals(action)) {
+	            else if ("com.callera.kendangkoplo.Audio556027.PlaylistManager.action.EXPAND".equals(action)) {
 	                this.setStatus(PlaylistStatus.EXPANDING);
 	                // Needs a prior LOAD, EXPAND or setCurrentPlaylist; otherwise it ends with
 	                // ERROR_EXPANDING.
@@ -269,19 +269,19 @@ public class Audio556027_PlaylistManager extends IntentService {
 	                final Resources resources = this.getResources();
 	                // All four array IDs must be supplied. The default 0 is not a resource ID, and
 	                // getStringArray throws for it.
-	                final int intExtra = intent.getIntExtra("com.example.kendangkoplo.PlaylistManager.extra.FILES_RES_ID", 0);
-	                final int intExtra2 = intent.getIntExtra("com.example.kendangkoplo.PlaylistManager.extra.TITLES_RES_ID", 0);
-	                final int intExtra3 = intent.getIntExtra("com.example.kendangkoplo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-	                final int intExtra4 = intent.getIntExtra("com.example.kendangkoplo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-	                final String stringExtra2 = intent.getStringExtra("com.example.kendangkoplo.PlaylistManager.extra.FILENAME");
+	                final int intExtra = intent.getIntExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILES_RES_ID", 0);
+	                final int intExtra2 = intent.getIntExtra("com.callera.kendangkoplo.PlaylistManager.extra.TITLES_RES_ID", 0);
+	                final int intExtra3 = intent.getIntExtra("com.callera.kendangkoplo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	                final int intExtra4 = intent.getIntExtra("com.callera.kendangkoplo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	                final String stringExtra2 = intent.getStringExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME");
 	                // A missing filename still passes this test, because "".equals(null) is false.
 	                // savePlaylist then rejects it with ERROR_SAVING.
-	                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.example.kendangkoplo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.callera.kendangkoplo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	                Playlist expandedPlaylist;
 	                if (this.cancelled) {
 	                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    this.broadcastError((String)null, expandPlaylist.id);
-	                    expandedPlaylist = null;
+	                    return;
 	                }
 	                else if (expandPlaylist != null && resources != null) {
 	                    this.expandTask = new Playlist.PlaylistBuilder(expandPlaylist.id, expandPlaylist.name);
@@ -296,7 +296,7 @@ public class Audio556027_PlaylistManager extends IntentService {
 	                        this.expandTask.language = expandPlaylist.language;
 	                        // Tracks come from four parallel string arrays. Metadata is copied
 	                        // from the source playlist.
-	                        final Playlist.PlaylistBuilder builder = this.expandTask.addTracks(stringArray, stringArray2, stringArray3, stringArray4);
+	                        final Playlist.PlaylistBuilder builder = this.expandTask.addTracks(this, stringArray, stringArray2, stringArray3, stringArray4);
 	                        expandedPlaylist = builder.build();
 	                    }
 	                    else {
@@ -318,12 +318,12 @@ public class Audio556027_PlaylistManager extends IntentService {
 	                    AudioService.onPlaylistExpanded(expandPlaylist);
 	                    if (expandedPlaylist != null) {
 	                        final Intent intent4 = new Intent();
-	                        intent4.setAction("com.example.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                        intent4.setAction("com.callera.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	                        intent4.addCategory("android.intent.category.DEFAULT");
 	                        // Assigned before the broadcast so receivers see the expanded
 	                        // playlist.
 	                        Audio556027_PlaylistManager.currentPlaylist = expandedPlaylist;
-	                        intent4.putExtra("com.example.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+	                        intent4.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 	                        this.broadcaster.sendBroadcast(intent4);
 	                    }
 	                    if (saveAfterExpanding) {
@@ -337,14 +337,14 @@ public class Audio556027_PlaylistManager extends IntentService {
 	                    this.broadcastError((String)null, playlistId);
 	                }
 	            }
-	            else if ("com.example.kendangkoplo.Audio556027.PlaylistManager.action.SAVE".equals(action)) {
+	            else if ("com.callera.kendangkoplo.Audio556027.PlaylistManager.action.SAVE".equals(action)) {
 	                this.setStatus(PlaylistStatus.SAVING);
 	                final Playlist currentPlaylist = Audio556027_PlaylistManager.currentPlaylist;
-	                final String stringExtra3 = intent.getStringExtra("com.example.kendangkoplo.PlaylistManager.extra.FILENAME");
+	                final String stringExtra3 = intent.getStringExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME");
 	                this.savePlaylist(currentPlaylist, stringExtra3);
 	            }
 	            // Cancellation is handled in onStartCommand
-	            else if ("com.example.kendangkoplo.Audio556027.PlaylistManager.action.CANCEL".equals(action));
+	            else if ("com.callera.kendangkoplo.Audio556027.PlaylistManager.action.CANCEL".equals(action));
 	        }
 	    }
 	    
@@ -355,10 +355,10 @@ public class Audio556027_PlaylistManager extends IntentService {
 	     */
 	    @Override
 	    public int onStartCommand(final Intent intent, final int n, final int n2) {
-	        if (intent != null && "com.example.kendangkoplo.Audio556027.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+	        if (intent != null && "com.callera.kendangkoplo.Audio556027.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 	            this.cancelled = true;
 	            if (this.loadTask != null) {
-	                this.loadTask.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+	                this.loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	            }
 	            if (this.expandTask != null) {
 	                this.expandTask.cancel();

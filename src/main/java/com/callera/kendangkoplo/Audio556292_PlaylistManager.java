@@ -21,7 +21,7 @@ public class Audio556292_PlaylistManager extends IntentService {
 	 * This prefix also names the preferences file (see PREFS), so changing it orphans any status
 	 * already stored.
 	 */
-	static final String ACTION_BASE = "com.example.kendangkoplo.Audio556292.PlaylistManager.";
+	static final String ACTION_BASE = "com.callera.kendangkoplo.Audio556292.PlaylistManager.";
 	static final String ACTION_LOAD = ACTION_BASE + "action.LOAD";
 	static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
 	static final String ACTION_SAVE = ACTION_BASE + "action.SAVE";
@@ -36,7 +36,7 @@ public class Audio556292_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_BASE + "PLAYLIST_SAVED";
 
 	// Extras for starting the service and for its broadcasts
-	static final String EXTRA_BASE = "com.example.kendangkoplo.PlaylistManager.extra.";
+	static final String EXTRA_BASE = "com.callera.kendangkoplo.PlaylistManager.extra.";
 	public static final String EXTRA_FILENAME = EXTRA_BASE + "FILENAME";
 	public static final String EXTRA_STATUS = EXTRA_BASE + "STATUS";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + "PLAYLIST_ID";
@@ -49,7 +49,7 @@ public class Audio556292_PlaylistManager extends IntentService {
 	
 	/**
 	 * The preferences file name is ACTION_BASE without its trailing dot:
-	 * "com.example.kendangkoplo.Audio556292.PlaylistManager".
+	 * "com.callera.kendangkoplo.Audio556292.PlaylistManager".
 	 */
 	private static final String PREFS = ACTION_BASE.substring(0, ACTION_BASE.length() - 1); 
 	private static final String PREFS_STATUS = "STATUS";
@@ -60,7 +60,7 @@ public class Audio556292_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -336,10 +336,11 @@ public class Audio556292_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources defaultLocaleResources = getResources();
 				if (defaultLocaleResources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = defaultLocaleResources.getStringArray(filesResId);
 						String[] titles = defaultLocaleResources.getStringArray(titlesResId);
@@ -350,7 +351,7 @@ public class Audio556292_PlaylistManager extends IntentService {
 						expander.author = playlist.author;
 						expander.description = playlist.description;
 						expander.copyright = playlist.copyright;
-						expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.addTracks(this, files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

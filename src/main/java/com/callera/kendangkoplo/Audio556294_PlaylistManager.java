@@ -17,26 +17,26 @@ import java.io.IOException;
  * static is* helpers can read it without a service instance.
  */
 public class Audio556294_PlaylistManager extends IntentService {
-    private static final String ACTION_LOAD = "com.samplemaker.kendangkoplo.Audio556294.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.samplemaker.kendangkoplo.Audio556294.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.samplemaker.kendangkoplo.Audio556294.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.samplemaker.kendangkoplo.Audio556294.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.callera.kendangkoplo.Audio556294.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.callera.kendangkoplo.Audio556294.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.callera.kendangkoplo.Audio556294.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.callera.kendangkoplo.Audio556294.PlaylistManager.action.CANCEL";
 
-    private static final String ACTION_PLAYLIST_LOADED = "com.samplemaker.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.samplemaker.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED = "com.samplemaker.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_SAVED = "com.samplemaker.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_PLAYLIST_ERROR = "com.samplemaker.kendangkoplo.Audio556294.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_PLAYLIST_LOADED = "com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_EXPANDED = "com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_SAVED = "com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_PLAYLIST_ERROR = "com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.samplemaker.kendangkoplo.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.samplemaker.kendangkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.samplemaker.kendangkoplo.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.samplemaker.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.samplemaker.kendangkoplo.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.samplemaker.kendangkoplo.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.samplemaker.kendangkoplo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.samplemaker.kendangkoplo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.samplemaker.kendangkoplo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.callera.kendangkoplo.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.callera.kendangkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.callera.kendangkoplo.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.callera.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.callera.kendangkoplo.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.callera.kendangkoplo.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.callera.kendangkoplo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.callera.kendangkoplo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.callera.kendangkoplo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String PLAYLIST_STATUS = "STATUS";
 
@@ -48,7 +48,7 @@ public class Audio556294_PlaylistManager extends IntentService {
      * the main thread, hence volatile.
      */
     private volatile com.callera.kendangkoplo.Playlist.PlaylistLoader loader = null;
-    private volatile com.callera.kendangkoplo.Playlist.PlaylistExpander expander = null;
+    private volatile com.callera.kendangkoplo.Playlist.PlaylistBuilder expander = null;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -93,8 +93,8 @@ public class Audio556294_PlaylistManager extends IntentService {
 
                 // A cancelled or failed loader returns null without setting an error status, so
                 // the status stays LOADING.
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long lastModified = loader.lastModified;
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long lastModified = loader.savedTimeMillis;
                     // The age uses the time taken before open. With a one-day limit, a file 2
                     // hours old (age 7200000) is accepted and one 25 hours old (90000000) is
                     // STALE. A negative age, from a timestamp in the future, is also STALE unless
@@ -103,7 +103,7 @@ public class Audio556294_PlaylistManager extends IntentService {
 
                     // A non-positive maximum age accepts a playlist of any age
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.load(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -129,7 +129,7 @@ public class Audio556294_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.samplemaker.kendangkoplo.Audio556294.PlaylistManager", MODE_PRIVATE);
+                "com.callera.kendangkoplo.Audio556294.PlaylistManager", MODE_PRIVATE);
 
         if ((prefs != null) && prefs.contains(PLAYLIST_STATUS)) {
             // The stored value is a constant name written by setStatus. Renaming a PlaylistStatus
@@ -144,7 +144,7 @@ public class Audio556294_PlaylistManager extends IntentService {
      * Every ACTION_ and broadcast action string starts with this prefix. The EXTRA_ keys do not.
      */
     public static String getActionPrefix() {
-        return "com.samplemaker.kendangkoplo.Audio556294.PlaylistManager.";
+        return "com.callera.kendangkoplo.Audio556294.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(com.callera.kendangkoplo.Playlist playlist) {
@@ -162,7 +162,7 @@ public class Audio556294_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
 
@@ -190,7 +190,7 @@ public class Audio556294_PlaylistManager extends IntentService {
         this.status = status;
 
         // Must be the same preferences name that readStatus uses.
-        SharedPreferences prefs = getSharedPreferences("com.samplemaker.kendangkoplo.Audio556294.PlaylistManager",
+        SharedPreferences prefs = getSharedPreferences("com.callera.kendangkoplo.Audio556294.PlaylistManager",
                 MODE_PRIVATE);
 
         if (prefs != null) {
@@ -254,7 +254,7 @@ public class Audio556294_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled when the service is destroyed. Loads and other
         // loader work are.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.state = com.callera.kendangkoplo.Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -341,12 +341,12 @@ public class Audio556294_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new com.callera.kendangkoplo.Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new com.callera.kendangkoplo.Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(fileListResId);
@@ -359,7 +359,7 @@ public class Audio556294_PlaylistManager extends IntentService {
                                 expander.genre = playlist.genre;
                                 expander.coverArt = playlist.coverArt;
 
-                                expanded = expander.setTracks(files, titles,
+                                expanded = expander.addTracks(this, files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
