@@ -3,7 +3,7 @@ package com.callera.kendangkoplo;
 /**
  * Stats callback for one track: on success it shows track info for that item.
  */
-final class Audio556027$16 implements ListenerStatsTask.Callback {
+final class Audio556027$16 implements HttpMetadataTask.TrackLoaderListener {
     final Audio556027   audio;
     final AudioItem item;
     
@@ -19,7 +19,7 @@ final class Audio556027$16 implements ListenerStatsTask.Callback {
     }
     
     @Override
-    public final void onError(final String lastBadUrl, final int n) {
+    public final void onResult(final String lastBadUrl, final int n) {
         // Only error codes -3 and -1 store the URL; other codes are ignored.
         if (n == -3 || n == -1) {
             this.audio.lastBadUrl = lastBadUrl;
