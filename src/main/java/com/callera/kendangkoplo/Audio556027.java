@@ -2472,7 +2472,9 @@ public class Audio556027 extends AndromoActivity
                                 trackInfoAlbum = album;
                                 trackInfoYear = year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = description;
+                                // Tags seldom carry a description; the track's own fills in.
+                                trackInfoDescription = description != null && description.length() > 0
+                                        ? description : track.description;
                                 trackInfoScrollY = 0;
 
                                 // Dismiss the progress dialog on the UI thread
