@@ -104,6 +104,7 @@ public class AudioCacheServiceTest {
    public void tearDown() {
       release.countDown();
       server.stop(0);
+      services.values().forEach(ServiceController::destroy);
    }
 
    Intent cacheIntent(String action) {
