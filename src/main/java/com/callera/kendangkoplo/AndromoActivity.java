@@ -15,7 +15,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.Window;
 
 /**
  * Base of the app's screens: sets the screen's content view, makes the layout's toolbar (id
@@ -80,10 +79,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The toolbar replaces the theme's action bar, so the window gets none.
-        if (isToolbarEnabled()) {
-            supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
-        }
         setContentView();
         if (isToolbarEnabled()) {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
