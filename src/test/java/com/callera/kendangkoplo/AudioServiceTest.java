@@ -2,6 +2,7 @@ package com.callera.kendangkoplo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,10 +122,11 @@ public class AudioServiceTest {
         assertEquals(10000, service.getDuration());
         assertEquals(1, playlist.currentIndex());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(playerOf(service)).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1000, service.getCurrentPosition());
         assertEquals(List.of("Preparing", "Playing"), states());
         assertTrue(last("STATE_CHANGED").hasExtra("com.callera.kendangkoplo.extra.PLAYER_TYPE"));
-        assertTrue(last("TRACK_CHANGED") != null);
+        assertNotNull(last("TRACK_CHANGED"));
         assertEquals("Two", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra("com.callera.kendangkoplo.extra.NOW_PLAYING_TEXT"));
 
         service.seekTo(4000);
@@ -138,7 +140,9 @@ public class AudioServiceTest {
         service.seekTo(3000);
         send("PAUSE", -1);
         assertTrue(service.isPaused());
-        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(playerOf(service)).getState());
+        // The device's player stands still while paused
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(3000, service.getCurrentPosition());
 
         // PLAY of the paused track resumes it where it was
         send("PLAY", 0);
@@ -243,9 +247,5 @@ public class AudioServiceTest {
         assertTrue(service.getPlaylist() == other);
         assertEquals("Three", service.getTitle());
         assertTrue(service.isPlaying());
-    }
-
-    private static android.media.MediaPlayer playerOf(AudioService service) {
-        return org.robolectric.util.ReflectionHelpers.getField(service, "player");
     }
 }
