@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +32,23 @@ public class PlaylistScreenTest {
     private static final List<String> M3U_TITLES = Arrays.asList("Kendang Koplo 1", "Kendang Koplo 2");
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private AndroidSystem system;
 
     @Before
     public void setUp() {
         Audio556027_PlaylistManager.setCurrentPlaylist(null);
         system = new AndroidSystem().bindable(AudioService.class);
+    }
+
+    /** A screen left open runs on into the next test of this sandbox (it moved AudioServiceTest's clock). */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     @Test
@@ -80,6 +92,7 @@ public class PlaylistScreenTest {
     private <T extends Activity> ActivityController<T> open(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen,
                 new Intent(app, screen).putExtra("fromNotification", true)).setup();
+        opened.add(controller);
         system.settle();
         return controller;
     }
