@@ -74,6 +74,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private boolean prepared;
     private AudioItem currentItem;
+    /** The id of the playlist the loaded track came from. */
+    private String currentPlaylistId;
     private String title = "";
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
@@ -208,8 +210,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * With restart, a PLAY of the track that is already loaded starts it over; without, it
-     * resumes a paused track and leaves a playing one alone.
+     * With restart, a PLAY of the track that is already loaded from the same playlist starts it
+     * over; without, it resumes a paused track and leaves a playing one alone. The same track in
+     * another playlist always starts over, under that playlist's title.
      */
     public void setRestart(boolean restart) {
         this.restart = restart;
@@ -297,7 +300,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
-        if (!restart && prepared && AudioItem.isSameTrack(item, currentItem)) {
+        if (!restart && prepared && AudioItem.isSameTrack(item, currentItem)
+                && TextUtils.equals(playlist.id, currentPlaylistId)) {
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -321,6 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         prepared = false;
         currentItem = item;
+        currentPlaylistId = playlist != null ? playlist.id : null;
         title = TextUtils.isEmpty(item.title) ? item.url : item.title;
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         Intent text = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
