@@ -2518,8 +2518,8 @@ public class Audio556027 extends AndromoActivity
 
                         } catch (IOException e) {
                             // If the asset cannot be opened, the task never runs. The fields are
-                            // cleared here and the progress dialog is removed, so it does not spin
-                            // forever.
+                            // cleared here and the progress dialog is replaced by a toast, so it
+                            // does not spin forever.
                             e.printStackTrace();
                             metadataTask = null;
                             pendingItem = null;
@@ -2531,6 +2531,8 @@ public class Audio556027 extends AndromoActivity
                                     public void run()
                                     {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Audio556027.this, R.string.unable_to_get_track_info,
+                                                       Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
