@@ -2437,6 +2437,9 @@ public class Audio556027 extends AndromoActivity
                             new HttpMetadataTask.Callback() {
                                 public void onFinished(String description, ListenerStats stats)
                                 {
+                                    // A page that gave no statistics marks the url as bad.
+                                    if (stats == null || stats == ListenerStats.empty())
+                                        lastBadUrl = track.url;
                                     showTrackInfo(track, stats);
                                 }
                             };
