@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
@@ -44,18 +45,24 @@ public class TrackInfoScreenTest {
     private static final List<Class<? extends Activity>> SCREENS = List.of(Audio556027.class, Audio556294.class);
     private final AndroidSystem system = new AndroidSystem().bindable(AudioService.class);
     private final AtomicInteger pageRequests = new AtomicInteger();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private HttpServer server;
 
+    /** Closes the screens and their dialogs, whose running frames would move the next test's clock. */
     @After
     public void stop() {
         if (server != null)
             server.stop(0);
         DataSource.reset();
+        ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
+        screens.forEach(controller -> controller.pause().stop().destroy());
+        system.settle();
     }
 
     private <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         ActivityController<T> controller =
             Robolectric.buildActivity(screen, new Intent().putExtra("fromNotification", true)).setup();
+        screens.add(controller);
         system.await(() -> item(controller.get(), 0) != null);
         return controller;
     }
