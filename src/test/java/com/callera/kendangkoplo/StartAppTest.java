@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -42,8 +43,9 @@ public class StartAppTest {
         for (ResolveInfo info : launchers) {
             Intent launch = new Intent(main).setClassName(app, info.activityInfo.name)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Activity activity = Robolectric.buildActivity(
-                    Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup();
+            Activity activity = controller.get();
             system.settle();
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -56,6 +58,7 @@ public class StartAppTest {
             System.out.println(activity.getClass().getSimpleName() + " shows: " + String.join(" | ", texts));
             assertTrue(texts.toString(), texts.contains(activity.getTitle().toString()));
             assertTrue(texts.toString(), texts.contains("0:00"));
+            controller.pause().stop().destroy();
         }
     }
 
