@@ -28,12 +28,14 @@ import android.view.MenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +56,7 @@ public class RingtoneScreenTest {
     private final Class<? extends AndromoActivity> screenClass;
     private final Application app = RuntimeEnvironment.getApplication();
     private AndroidSystem system;
+    private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity screen;
 
     public RingtoneScreenTest(Class<? extends AndromoActivity> screenClass) {
@@ -67,9 +70,16 @@ public class RingtoneScreenTest {
         shadowOf(app).grantPermissions(STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = new Intent(app, screenClass).putExtra("fromNotification", true);
-        screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        controller = Robolectric.buildActivity(screenClass, intent).setup();
+        screen = controller.get();
         system.await(() -> menu(1).size() > 3);
         system.settle();
+    }
+
+    /** Its receivers would otherwise hear the next tests' broadcasts (LocalBroadcastManager lives on). */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     @Test
