@@ -2,15 +2,18 @@ package com.callera.kendangkoplo;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Reads the cache file FILENAME from app storage and registers the map under that name with
- * AudioCacheService.putCache. The outcome goes out as a local broadcast LOADED, FILE_NOT_FOUND,
- * CANCELLED or ERROR carrying the intent's extras, so MERGE_AND_DELETE comes back with it.
+ * Reads the cache file FILENAME from app storage and, on the main thread, registers the map under
+ * that name with AudioCacheService.putCache. The outcome goes out as a local broadcast LOADED,
+ * FILE_NOT_FOUND, CANCELLED or ERROR carrying the intent's extras, so MERGE_AND_DELETE comes back
+ * with it.
  */
 public class AudioCacheLoader extends IntentService {
    private LocalBroadcastManager broadcastManager;
@@ -39,6 +42,7 @@ public class AudioCacheLoader extends IntentService {
          return;
       }
       String fileName = intent.getStringExtra("com.callera.kendangkoplo.extra.FILENAME");
+      AudioCacheMap loaded = null;
       String result;
       try {
          AudioCacheMap map = AudioCacheMap.read(this.getFileStreamPath(fileName));
@@ -46,7 +50,7 @@ public class AudioCacheLoader extends IntentService {
          if (this.cancelled) {
             result = "CANCELLED";
          } else {
-            AudioCacheService.putCache(fileName, map);
+            loaded = map;
             result = "LOADED";
          }
       } catch (FileNotFoundException e) {
@@ -57,6 +61,20 @@ public class AudioCacheLoader extends IntentService {
       Intent broadcast = new Intent("com.callera.kendangkoplo.AudioCacheLoader.broadcast." + result);
       broadcast.addCategory("android.intent.category.DEFAULT");
       broadcast.putExtras(intent);
-      this.broadcastManager.sendBroadcast(broadcast);
+      this.deliver(fileName, loaded, broadcast);
+   }
+
+   // Registers the map and delivers the broadcast as one step on the main thread, in the order the
+   // files were read, so the service handles each result before the next map is registered.
+   private void deliver(final String fileName, final AudioCacheMap map, final Intent broadcast) {
+      new Handler(Looper.getMainLooper()).post(new Runnable() {
+         @Override
+         public void run() {
+            if (map != null) {
+               AudioCacheService.putCache(fileName, map);
+            }
+            AudioCacheLoader.this.broadcastManager.sendBroadcastSync(broadcast);
+         }
+      });
    }
 }

@@ -277,6 +277,34 @@ public class AudioCacheServiceTest {
    }
 
    @Test
+   public void mergeThenSelectKeepsBothFilesRowsWhileTheMainThreadIsBusy() throws Exception {
+      File shared = app.getFileStreamPath("shared2.dat");
+      AudioCacheMap written = new AudioCacheMap(null);
+      written.setStatus("u4", CacheState.PAUSED);
+      written.write(shared);
+      written = new AudioCacheMap(null);
+      written.setCached("u5", true);
+      written.setStatus("u5", CacheState.DOWNLOADED);
+      written.write(app.getFileStreamPath("selected2.dat"));
+      ServiceController<AudioCacheLoader> controller = Robolectric.buildService(AudioCacheLoader.class).create();
+      services.put(AudioCacheLoader.class.getName(), controller);
+      // The screens' order; the loader reads both files before the main looper runs again
+      service.mergeCache("shared2.dat");
+      service.selectCache("selected2.dat");
+      for (int id = 1; id <= 2; id++) {
+         controller.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, id);
+      }
+      for (long end = System.currentTimeMillis() + 10000; shadowOf(controller.get()).getStopSelfId() != 2; Thread.sleep(10)) {
+         assertTrue("timed out", System.currentTimeMillis() < end);
+      }
+      await(() -> broadcasts.stream().filter(i -> i.getAction().endsWith("LOADED")).count() == 2 && !shared.exists());
+      assertTrue(service.isCached("u5"));
+      assertEquals(CacheState.DOWNLOADED, service.getItem("u5").state);
+      assertEquals(CacheState.PAUSED, service.getItem("u4").state);
+      assertTrue(AudioCacheService.getCache("selected2.dat") == service.cache);
+   }
+
+   @Test
    public void selectCacheSavesTheOldFileAndSwitches() throws Exception {
       service.selectCache("a.dat");
       service.setStatus("u1", CacheState.QUEUED);
