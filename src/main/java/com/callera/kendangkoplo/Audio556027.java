@@ -2150,7 +2150,11 @@ public class Audio556027 extends AndromoActivity
         switch (id) {
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

@@ -1825,7 +1825,10 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		boolean flag1;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				if (isPlayingThisPlaylist() && audioService.hasTrack())
+					layoutManager.scrollToPosition(audioService.getPlaylist().currentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, 1).show();
 				flag1 = true;
 				break;
 

@@ -308,6 +308,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
+        // A chosen track leads a new play order, so that every other track plays after it
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffle();
+        }
         prepare(item);
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -23,9 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +33,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -138,6 +138,18 @@ public class PlaybackScreenTest {
     private void finishTrack() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(66000));
         system.settle();
+    }
+
+    /** The titles played until playback stops, each at most once. */
+    private List<String> playUntilStopped() {
+        List<String> played = new ArrayList<>();
+        while (service().isPlaying()) {
+            assertFalse(played.contains(service().getTitle()));
+            played.add(service().getTitle());
+            finishTrack();
+        }
+        assertTrue(service().isStopped());
+        return played;
     }
 
     private String shared(int id) {
@@ -270,11 +282,11 @@ public class PlaybackScreenTest {
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         // Shuffled while the last track plays, without repeat: every track plays once, then
         // playback ends
-        Set<String> played = new HashSet<>();
-        while (service().isPlaying()) {
-            assertTrue(played.add(service().getTitle()));
-            finishTrack();
-        }
+        assertEquals(list().getAdapter().getItemCount(), playUntilStopped().size());
+        // A row chosen while shuffled leads a new play order: again every track once
+        tap(0);
+        List<String> played = playUntilStopped();
+        assertEquals(trackTitle(0), played.get(0));
         assertEquals(list().getAdapter().getItemCount(), played.size());
 
         menu(R.id.shuffle_mode_off);
@@ -315,11 +327,31 @@ public class PlaybackScreenTest {
         assertEquals("Listening to " + trackTitle(0), sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** On a screen too small for every row. */
     @Test
-    public void gotoCurrentTrackToastsAndRotationKeepsTitleAndTrackInfo() {
-        ActivityController<? extends Activity> controller = open(screen);
+    @Config(qualifiers = "w320dp-h240dp")
+    public void gotoCurrentTrackScrollsToThePlayingRowElseToasts() {
+        open(screen);
+        int last = list().getAdapter().getItemCount() - 1;
+        LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+        list().scrollToPosition(last);
+        system.settle();
+        tap(last);
+        list().scrollToPosition(0);
+        system.settle();
+        assertTrue(rows.findLastCompletelyVisibleItemPosition() < last);
+        menu(R.id.goto_current_track);
+        assertEquals(last, rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        menu(R.id.stop);
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotationKeepsTitleAndTrackInfo() {
+        ActivityController<? extends Activity> controller = open(screen);
         tap(1);
         RoboMenuItem info = new RoboMenuItem(1);
         info.setGroupId(6);
