@@ -102,7 +102,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 means not set yet; onCreate fills it from ListenerHelper.getDefaultId.
+	 * -1 means not set yet; onCreate fills it from ListenerHelper.fallbackTitle.
 	 */
 	int defaultColor = -1;
 	/**
@@ -376,11 +376,6 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Fills the track info fields for a live stream and opens dialog 2. The work is posted through
-	 * the handler, so it runs on the thread that created the activity rather than in the task
-	 * callback. The fields are cleared first so a late cancel doesn't act on a finished task.
-	 */
-	/**
 	 * Track-info steps shared with the lookup callbacks: reset clears the finished lookup, prepare
 	 * starts the dialog's text at the top, and startTrackInfoRefresh drops the old info dialog so
 	 * that showDialog builds it again for the new track.
@@ -398,6 +393,11 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		owner.removeDialog(2);
 	}
 
+	/**
+	 * Fills the track info fields for a live stream and opens dialog 2. The work is posted through
+	 * the handler, so it runs on the thread that created the activity rather than in the task
+	 * callback. The fields are cleared first so a late cancel doesn't act on a finished task.
+	 */
 	void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
 		trackInfoTask = null;
 		pendingItem = null;

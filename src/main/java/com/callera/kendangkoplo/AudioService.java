@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    static final String ACTION_START = "com.callera.kendangkoplo.audio.action.START";
     static final String ACTION_PLAY = "com.callera.kendangkoplo.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.callera.kendangkoplo.audio.action.PAUSE";
     static final String ACTION_STOP = "com.callera.kendangkoplo.audio.action.STOP";

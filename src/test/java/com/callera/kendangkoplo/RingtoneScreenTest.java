@@ -4,16 +4,17 @@ import static android.media.RingtoneManager.TYPE_ALARM;
 import static android.media.RingtoneManager.TYPE_NOTIFICATION;
 import static android.media.RingtoneManager.TYPE_RINGTONE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RingtoneScreenTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
     private static final String EXTRA = "com.callera.kendangkoplo.SetRingtoneService.";
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -108,18 +110,24 @@ public class RingtoneScreenTest {
         shadowOf(app).denyPermissions(STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         choose(TYPE_ALARM, 1);
-        assertNull(shadowOf(screen).getLastRequestedPermission());
+        assertNull(shadowOf(screen).getNextStartedActivity());
         confirm();
-        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(List.of(STORAGE), List.of(asked.requestedPermissions));
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        Intent asked = shadowOf(screen).getNextStartedActivity();
+        assertEquals(List.of(STORAGE), List.of(asked.getStringArrayExtra(NAMES)));
+        answer(asked, PackageManager.PERMISSION_GRANTED);
         assertStarted(TYPE_ALARM, 1);
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
         choose(TYPE_NOTIFICATION, 0);
-        assertNotSame(asked, asked = shadowOf(screen).getLastRequestedPermission());
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        answer(shadowOf(screen).getNextStartedActivity(), PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** The user's answer, handed back as the system does: as the result of the request's intent. */
+    private void answer(Intent request, int result) {
+        Intent data = new Intent().putExtra(NAMES, request.getStringArrayExtra(NAMES))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, data);
     }
 
     @Test
