@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
         // view ID is set.
         if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = getParent();
-            while (parent != null) {
+            while (parent instanceof View) {
                 final View parentView = (View)parent;
                 if (parentView != null && parentView.getId() == referenceViewId) {
                     // Clamp to reference view's dimensions, adjusted for our own padding
@@ -112,7 +112,10 @@ public class AspectRatioImageView extends ImageView {
                 if (dw > 0 && dh > 0) {
                     final double fitRatioWidth = Math.abs(clampedWidth / dw);
                     final double fitRatioHeight = Math.abs(clampedHeight / dh);
-                    final double fitRatio = Math.min(fitRatioWidth, fitRatioHeight);
+                    // An UNSPECIFIED axis, as in a scrolling container, sets no bound of its own.
+                    final double fitRatio = heightMode == MeasureSpec.UNSPECIFIED ? fitRatioWidth
+                            : widthMode == MeasureSpec.UNSPECIFIED ? fitRatioHeight
+                            : Math.min(fitRatioWidth, fitRatioHeight);
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int)((dw * fitRatio) + 0.5) + hPadding, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec((int)((dh * fitRatio) + 0.5) + vPadding, MeasureSpec.EXACTLY));

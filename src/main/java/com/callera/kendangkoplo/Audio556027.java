@@ -221,13 +221,18 @@ public class Audio556027 extends AndromoActivity
                 // A track index from the launching intent wins over the plain auto-play flag,
                 // which starts track 0. Both are cleared afterwards, so a later reconnect does not
                 // restart playback. Nothing auto-plays while the playlist is still null;
-                // refreshAdapter repeats this check once the playlist arrives.
+                // refreshAdapter repeats this check once the playlist arrives. As there, auto-play
+                // never interrupts playback.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -341,8 +346,8 @@ public class Audio556027 extends AndromoActivity
                 }
             }
         }
-        // A null item still produces the listening_to text, with an empty track part.
-        return getString(R.string.listening_to, text);
+        // Without a title or url the text is empty, and the callers fall back to the app's title.
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -2853,7 +2858,9 @@ public class Audio556027 extends AndromoActivity
             playlistReceiver = null;
         }
 
-        // The views are looked up again after restart.
+        // The views are looked up again after restart. Blinking starts again once the service
+        // reconnects.
+        stopBlinking();
         titleView = null;
         seekBar = null;
 

@@ -314,8 +314,7 @@ public class Audio556027_PlaylistManager extends IntentService {
 	                }
 	                if (expandedPlaylist != null) {
 	                    this.setStatus(PlaylistStatus.EXPANDED);
-	                    // AudioService receives the source playlist, not the expanded one.
-	                    AudioService.onPlaylistExpanded(expandPlaylist);
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    if (expandedPlaylist != null) {
 	                        final Intent intent4 = new Intent();
 	                        intent4.setAction("com.callera.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

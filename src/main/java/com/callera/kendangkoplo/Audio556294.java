@@ -166,12 +166,17 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				// whichever arrives second starts the pending auto-play. A track index from the
 				// launching intent wins over the default of track 0. Both are cleared so auto-play
 				// fires only once.
+				// As in refreshPlaylistAdapter, auto-play never interrupts playback.
+				boolean idle = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (idle)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -242,8 +247,8 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one item. Example: title "Song", artist "A", year "1999" gives
 	 * "Song (A, 1999)". Album "B" alone gives "Song (B)". A remote item adds a space and its URI.
-	 * With no title, the text is the URI alone. The result is always wrapped in the listening_to
-	 * string, even when empty.
+	 * With no title, the text is the URI alone. The result is wrapped in the listening_to string,
+	 * and is empty when there is neither title nor URI.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String s = "";
@@ -292,7 +297,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					s = audioItem.url;
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() == 0 ? "" : getString(R.string.listening_to, s);
 	}
 
 	/**
@@ -1422,9 +1427,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String s = buildNowPlayingText(audioItem);
-							// An empty result cannot happen here because listening_to always wraps
-							// it, so the fallback label is used only if that string itself formats
-							// empty.
+							// An item with neither title nor URI gives the fallback label.
 							if (s.length() == 0)
 								s = getString(R.string.listening_to, ListenerHelper.fallbackTitleText(this, defaultColor));
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -2370,7 +2373,9 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
-		// Cleared so the next start looks the views up again.
+		// Cleared so the next start looks the views up again. Blinking starts again once the
+		// service reconnects.
+		stopBlink();
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();

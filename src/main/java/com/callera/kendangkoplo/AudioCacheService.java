@@ -841,7 +841,8 @@ public class AudioCacheService extends Service implements CacheBinder {
                   Intent broadcast = new Intent();
                   broadcast.setAction("com.callera.kendangkoplo.AudioCache.broadcast.ERROR");
                   broadcast.addCategory("android.intent.category.DEFAULT");
-                  broadcast.putExtra("com.callera.kendangkoplo.extra.FILE", errorMessage);
+                  broadcast.putExtra("com.callera.kendangkoplo.extra.ERROR_MESSAGE", errorMessage);
+                  broadcast.putExtra("com.callera.kendangkoplo.extra.FROM_URI", uri);
                   AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                } else {
                   AudioCacheService.this.onError();

@@ -106,21 +106,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, when it has expanded a playlist. The
-     * track index of a PLAY waiting for that playlist counts in the expanded list, which the
-     * manager saves next; so the waiting PLAY asks for the playlist to be loaded again, and the
-     * manager does that once it is done with the expansion.
+     * Called by a playlist manager, on its worker thread, when it has expanded a playlist. A PLAY
+     * waiting for that playlist now plays its track, counted in the expanded list.
      */
-    public static void onPlaylistExpanded(final Playlist source) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = runningService;
-                if (service != null && source != null && TextUtils.equals(service.pendingPlaylistId, source.id)) {
-                    service.requestPendingPlaylist();
-                }
-            }
-        });
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

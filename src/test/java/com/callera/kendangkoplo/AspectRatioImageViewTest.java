@@ -2,12 +2,15 @@ package com.callera.kendangkoplo;
 
 import static android.view.View.MeasureSpec.AT_MOST;
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,8 @@ public class AspectRatioImageViewTest {
         v.setPadding(10, 10, 10, 10);
         // Box 280x280 inside the padding: the width limits, factor 2.8.
         assertEquals("300x160", measure(v, makeMeasureSpec(300, AT_MOST), makeMeasureSpec(300, AT_MOST)));
+        // In a vertical scroll the height is unbounded: the width alone limits.
+        assertEquals("300x160", measure(v, makeMeasureSpec(300, AT_MOST), makeMeasureSpec(0, UNSPECIFIED)));
     }
 
     @Test
@@ -79,6 +84,11 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView whole = view("3", true, "1.0", "1.0");
         middle.addView(whole);
         assertEquals("500x250", measure(whole, makeMeasureSpec(500, AT_MOST), makeMeasureSpec(500, AT_MOST)));
+        // A reference that is no ancestor caps nothing: the walk ends at the window's root.
+        AspectRatioImageView outside = view("3", true, "0.5", "0.25");
+        Robolectric.buildActivity(Activity.class).setup().get().getWindowManager()
+                .addView(outside, new WindowManager.LayoutParams());
+        assertEquals("300x150", measure(outside, spec, spec));
     }
 
     @Test

@@ -236,11 +236,6 @@ public class AudioServiceTest {
         assertFalse(service.hasTrack());
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
 
-        // An expansion of that playlist asks for it to be loaded again once it is saved
-        AudioService.onPlaylistExpanded(newPlaylist("other"));
-        idle();
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
-
         Playlist other = newPlaylist("other");
         AudioService.onPlaylistLoaded(other);
         idle();

@@ -177,7 +177,7 @@ public class PlaybackScreenTest {
 
     @Test
     public void rowOrPlayPlaysPausePausesPlayResumesStopStops() {
-        open(screen);
+        ActivityController<? extends Activity> controller = open(screen);
         click(R.id.play);
         assertTrue(service().isPlaying());
         assertEquals(trackTitle(0), text(R.id.track_title));
@@ -200,6 +200,17 @@ public class PlaybackScreenTest {
         boolean visible = shown(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotEquals(visible, shown(R.id.time_current));
+        // Left while paused, the time stops blinking; back again, it blinks again
+        controller.pause().stop();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertTrue(shown(R.id.time_current));
+        }
+        controller.restart().resume();
+        system.settle();
+        visible = shown(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(visible, shown(R.id.time_current));
 
         click(R.id.play);
         assertTrue(service().isPlaying());
@@ -212,6 +223,19 @@ public class PlaybackScreenTest {
         assertTrue(service().isStopped());
         assertTrue(shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void aFreshLaunchLeavesWhatPlaysPlaying() {
+        for (Class<? extends Activity> playing : Arrays.asList(screen, otherScreen)) {
+            open(playing);
+            tap(1);
+            String title = service().getTitle();
+            opened.add(Robolectric.buildActivity(screen).setup());
+            system.settle();
+            assertEquals(title, service().getTitle());
+            assertTrue(service().isPlaying());
+        }
     }
 
     @Test

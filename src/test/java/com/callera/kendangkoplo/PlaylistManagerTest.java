@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Each job of the three playlist managers, with the intents and broadcasts the screens use. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandReplacesTheAssetPlaylistByItsTracksAndSaves() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         for (int m = 0; m < 3; m++) {
             Service service = service(m);
             handle(service, expand(m));
@@ -108,6 +112,10 @@ public class PlaylistManagerTest {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("p" + m, "Kendang");
             builder.description = "described";
             setCurrent(m, builder.build());
+            // A PLAY of that playlist waits in the audio service
+            audio.withIntent(new Intent("com.callera.kendangkoplo.audio.action.PLAY")
+                    .putExtra("com.callera.kendangkoplo.extra.PLAYLIST_ID", "p" + m)
+                    .putExtra("com.callera.kendangkoplo.extra.TRACK_INDEX", 1)).startCommand(0, m + 1);
             handle(service, expand(m));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(prefix(SCREENS[m]) + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
@@ -123,7 +131,11 @@ public class PlaylistManagerTest {
             assertEquals("Kendang Koplo 2", second.title);
             assertTrue(second.isAsset());
             assertEquals(2, read("x.json").size());
+            // The waiting PLAY plays its track of the expanded playlist
+            assertTrue(audio.get().getPlaylist() == expanded);
+            assertEquals("Kendang Koplo 2", audio.get().getTitle());
         }
+        audio.destroy();
     }
 
     @Test
