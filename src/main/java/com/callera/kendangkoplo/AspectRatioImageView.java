@@ -50,18 +50,13 @@ public class AspectRatioImageView extends ImageView {
         final int width = MeasureSpec.getSize(widthMeasureSpec);
         final int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        final int pl = getPaddingLeft();
-        final int pr = getPaddingRight();
-        final int pt = getPaddingTop();
-        final int pb = getPaddingBottom();
-
-        final int hPadding = pl + pr;
-        final int vPadding = pt + pb;
+        final int hPadding = getPaddingLeft() + getPaddingRight();
+        final int vPadding = getPaddingTop() + getPaddingBottom();
 
         // Content-box sizes with padding removed. These go negative when the padding is larger
         // than the spec size.
-        double clampedWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - hPadding);
-        double clampedHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - vPadding);
+        double clampedWidth = width - hPadding;
+        double clampedHeight = height - vPadding;
 
         // If both ratios are exactly 1.0, the ancestor search is skipped even when a reference
         // view ID is set.
@@ -76,13 +71,13 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout size wins. MATCH_PARENT and WRAP_CONTENT are negative, so
                         // those fall back to the ancestor's last measured size, which is 0 before
                         // its first measure.
-                        final double refWidth = (double)(parentLayout.width > 0 ? parentLayout.width : parentView.getMeasuredWidth()); 
-                        final double refHeight = (double)(parentLayout.height > 0 ? parentLayout.height : parentView.getMeasuredHeight()); 
+                        final double refWidth = parentLayout.width > 0 ? parentLayout.width : parentView.getMeasuredWidth();
+                        final double refHeight = parentLayout.height > 0 ? parentLayout.height : parentView.getMeasuredHeight();
 
                         // Example: reference width 400, widthRatio 0.5, horizontal padding 20
                         // gives maxWidth 180. A maximum of 0 or less leaves that axis unclamped.
-                        final double maxWidth = refWidth * widthRatio - (double)hPadding;
-                        final double maxHeight = refHeight * heightRatio - (double)vPadding;
+                        final double maxWidth = refWidth * widthRatio - hPadding;
+                        final double maxHeight = refHeight * heightRatio - vPadding;
                         if (maxWidth > 0.0 && clampedWidth > maxWidth) {
                             clampedWidth = maxWidth;
                         }
@@ -105,8 +100,8 @@ public class AspectRatioImageView extends ImageView {
             // padding.
             if (fitWidth && fitHeight) {
                 // Contain within the bounding box
-                final double dw = (double)d.getIntrinsicWidth();
-                final double dh = (double)d.getIntrinsicHeight();
+                final double dw = d.getIntrinsicWidth();
+                final double dh = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so this branch falls back to the
                 // default measure.
                 if (dw > 0 && dh > 0) {
@@ -123,9 +118,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitWidth) {
-                final double dw = (double)d.getIntrinsicWidth();
+                final double dw = d.getIntrinsicWidth();
                 if (dw > 0) {
-                    final double dh = (double)d.getIntrinsicHeight();
+                    final double dh = d.getIntrinsicHeight();
                     // Example: clampedWidth 300 and a 600x400 drawable give height 200 plus
                     // padding. The width spec is passed through unchanged, so the clamp only
                     // affects the derived height.
@@ -135,9 +130,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitHeight) {
-                final double dh = (double)d.getIntrinsicHeight();
+                final double dh = d.getIntrinsicHeight();
                 if (dh > 0) {
-                    final double dw = (double)d.getIntrinsicWidth();
+                    final double dw = d.getIntrinsicWidth();
                     // Mirror of the fit-width case: the height spec is kept and only the derived
                     // width reflects the clamp.
                     final int imageWidth = (int)((clampedHeight * dw / dh) + 0.5) + hPadding;
