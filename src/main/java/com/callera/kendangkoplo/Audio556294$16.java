@@ -16,12 +16,12 @@ final class Audio556294$16 implements HttpMetadataTask.TrackLoaderListener {
 	}
 
 	@Override
-	public final void onResult(final String html, final int errorCode) {
-		// Only the codes -3 and -1 keep the returned html
+	public final void onResult(final String url, final int errorCode) {
+		// Only the codes -3 and -1 keep the returned url
 		if (errorCode != -3 && errorCode != -1) {
 			return;
 		}
-		owner.lastHtml = html;
+		owner.lastBadUrl = url;
 	}
 
 }

@@ -83,7 +83,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * URL of the last stream whose stats came back null or empty.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -104,7 +104,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not set yet; onCreate fills it from ListenerHelper.fallbackTitle.
 	 */
-	int defaultColor = -1;
+	int fallbackTitleId = -1;
 	/**
 	 * -1 means no sound request is pending; set together with pendingItemIndex.
 	 */
@@ -447,7 +447,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
@@ -503,7 +503,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIcon(shuffleMode);
-		SharedPreferences sharedpreferences = getPreferences2();
+		SharedPreferences sharedpreferences = getAppPreferences();
 		if (sharedpreferences != null) {
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null) {
@@ -556,7 +556,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
 		updateRepeatIcon(repeatMode);
-		SharedPreferences sharedpreferences = getPreferences2();
+		SharedPreferences sharedpreferences = getAppPreferences();
 		if (sharedpreferences != null) {
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null) {
@@ -622,8 +622,8 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// True when the URL differs from the last one whose status page could not be read.
-	private boolean isDifferentHtml(String s) {
-		return s != null && !s.equals(lastHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -969,7 +969,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAppPreferences() {
 		return getSharedPreferences("com.callera.kendangkoplo.AudioActivity", 0);
 	}
 
@@ -979,7 +979,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	 * makes valueOf throw.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences sharedpreferences = getPreferences2();
+		SharedPreferences sharedpreferences = getAppPreferences();
 		Playlist.RepeatMode repeatMode;
 		if (sharedpreferences != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(
@@ -1003,7 +1003,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	 * Same order as getRepeatMode, with SEQUENTIAL as the default.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences sharedpreferences = getPreferences2();
+		SharedPreferences sharedpreferences = getAppPreferences();
 		Playlist.ShuffleMode shuffleMode;
 		if (sharedpreferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(
@@ -1429,7 +1429,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 							String s = buildNowPlayingText(audioItem);
 							// An item with neither title nor URI gives the fallback label.
 							if (s.length() == 0)
-								s = getString(R.string.listening_to, ListenerHelper.fallbackTitleText(this, defaultColor));
+								s = getString(R.string.listening_to, ListenerHelper.fallbackTitleText(this, fallbackTitleId));
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", s);
@@ -1635,14 +1635,14 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = ListenerHelper.fallbackTitle(this);
+		if (fallbackTitleId == -1) {
+			fallbackTitleId = ListenerHelper.fallbackTitle(this);
 		}
 		boolean flag;
 		if (bundle != null) {
 			flag = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = flag;
-			lastHtml = bundle.getString("LastBad7Html");
+			lastBadUrl = bundle.getString("LastBad7Html");
 			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				flag = true;
@@ -1886,7 +1886,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					s2 = buildNowPlayingText(playlist.currentItem());
 				}
 				if (s2.length() == 0) {
-					s2 = getString(R.string.listening_to, ListenerHelper.fallbackTitleText(this, defaultColor));
+					s2 = getString(R.string.listening_to, ListenerHelper.fallbackTitleText(this, fallbackTitleId));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2066,18 +2066,18 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.stream.isLive()) {
-					// A stream whose status page last failed (lastHtml) is not fetched again; it
+					// A stream whose status page last failed (lastBadUrl) is not fetched again; it
 					// goes straight to the dialog with empty stats.
-					if (isDifferentHtml(item.url)) {
+					if (isNewUrl(item.url)) {
 						pendingItem = item;
 						HttpMetadataTask shoutcastTask = new HttpMetadataTask(new HttpMetadataTask.Callback() {
 
 							@Override
 							public void onFinished(String description, ListenerStats listenerStats) {
-								// A failed or empty result records the URL in lastHtml, so later
+								// A failed or empty result records the URL in lastBadUrl, so later
 								// requests for that stream skip the network.
 								if (listenerStats == null || listenerStats == ListenerStats.empty())
-									lastHtml = item.url;
+									lastBadUrl = item.url;
 								showTrackInfo(item, listenerStats);
 							}
 
@@ -2273,7 +2273,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null)
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
 		// Kept across rotation so a stream whose status page failed isn't fetched again.
-		bundle.putString("LastBad7Html", lastHtml);
+		bundle.putString("LastBad7Html", lastBadUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is showing. Otherwise the last stored
 		// value is kept.
