@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -251,53 +252,53 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	 * and is empty when there is neither title nor URI.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
-		String s = "";
+		String text = "";
 		if (audioItem != null) {
-			String s1 = audioItem.title;
-			if (s1 != null && s1.length() > 0) {
-				String s2 = audioItem.artist;
-				String s3 = audioItem.album;
-				String s4 = audioItem.year;
-				boolean flag = false;
-				boolean flag1 = false;
-				boolean flag2 = false;
-				if (s2 != null && s2.length() > 0)
-					flag = true;
-				if (s3 != null && s3.length() > 0)
-					flag1 = true;
-				if (s4 != null && s4.length() > 0)
-					flag2 = true;
-				if (flag || flag1 || flag2) {
-					s1 = (new StringBuilder()).append(s1).append(" (").toString();
-					if (flag) {
-						s1 = (new StringBuilder()).append(s1).append(s2).toString();
-						if (flag1)
-							s1 = (new StringBuilder()).append(s1).append(", ").append(s3).toString();
-						if (flag2)
-							s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
-					} else if (!flag1) {
-						if (flag2)
-							s1 = (new StringBuilder()).append(s1).append(s4).toString();
+			String title = audioItem.title;
+			if (title != null && title.length() > 0) {
+				String artist = audioItem.artist;
+				String album = audioItem.album;
+				String year = audioItem.year;
+				boolean hasArtist = false;
+				boolean hasAlbum = false;
+				boolean hasYear = false;
+				if (artist != null && artist.length() > 0)
+					hasArtist = true;
+				if (album != null && album.length() > 0)
+					hasAlbum = true;
+				if (year != null && year.length() > 0)
+					hasYear = true;
+				if (hasArtist || hasAlbum || hasYear) {
+					title = title + " (";
+					if (hasArtist) {
+						title = title + artist;
+						if (hasAlbum)
+							title = title + ", " + album;
+						if (hasYear)
+							title = title + ", " + year;
+					} else if (!hasAlbum) {
+						if (hasYear)
+							title = title + year;
 					} else {
-						s1 = (new StringBuilder()).append(s1).append(s3).toString();
-						if (flag2)
-							s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+						title = title + album;
+						if (hasYear)
+							title = title + ", " + year;
 					}
-					s1 = (new StringBuilder()).append(s1).append(")").toString();
+					title = title + ")";
 				}
 				if (audioItem.hasUrl()) {
-					if (s1.length() > 0)
-						s1 = (new StringBuilder()).append(s1).append(" ").toString();
-					s1 = (new StringBuilder()).append(s1).append(audioItem.url).toString();
+					if (title.length() > 0)
+						title = title + " ";
+					title = title + audioItem.url;
 				}
-				s = s1;
+				text = title;
 			} else {
-				s1 = audioItem.url;
-				if (s1 != null && s1.length() > 0)
-					s = audioItem.url;
+				title = audioItem.url;
+				if (title != null && title.length() > 0)
+					text = audioItem.url;
 			}
 		}
-		return s.length() == 0 ? "" : getString(R.string.listening_to, s);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -370,13 +371,13 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		pendingItemIndex = -1;
 	}
 
-	private void loadPlaylist(long l) {
+	private void loadPlaylist(long maxAgeMillisecs) {
 		Intent intent = new Intent(
 				"com.callera.kendangkoplo.Audio556294.PlaylistManager.action.LOAD",
 				null, this, Audio556294_PlaylistManager.class);
 		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME",
 				"Audio556294_playlist.json");
-		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(intent);
 	}
 
@@ -411,35 +412,35 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					removeDialog(3);
-					String s1;
+					String statsText;
 					// Stats count as missing when null or the shared empty instance. The title
 					// then falls back to the item title and the stream section is left empty.
 					if (listenerStats != null && listenerStats != ListenerStats.empty()) {
-						String s = System.getProperty("line.separator");
+						String delimiter = System.getProperty("line.separator");
 						// A known stream song title follows the item title after a blank line: the
 						// item title, two line separators, then the song title.
 						if (listenerStats.description().length() > 0)
-							trackInfoTitle = (new StringBuilder()).append(item.title).append(s).append(s)
-									.append(listenerStats.description()).toString();
+							trackInfoTitle = item.title + delimiter + delimiter
+									+ listenerStats.description();
 						else
 							trackInfoTitle = item.title;
-						s1 = (new StringBuilder()).append(getString(listenerStats.online != 0
+						statsText = getString(listenerStats.online != 0
 								? R.string.metadata_status_online
-								: R.string.metadata_status_offline)).append(s)
-								.append(getString(R.string.metadata_current_listeners,
-										Integer.valueOf(listenerStats.currentListeners),
-										Integer.valueOf(listenerStats.uniqueListeners)))
-								.append(s).append(getString(R.string.metadata_peak_listeners,
-										Integer.valueOf(listenerStats.peakListeners))).append(s)
-								.append(getString(R.string.metadata_max_listeners,
-										Integer.valueOf(listenerStats.maxListeners))).append(s)
-								.append(getString(R.string.metadata_bitrate,
-										Integer.valueOf(listenerStats.bitrate))).toString();
+								: R.string.metadata_status_offline) + delimiter
+								+ getString(R.string.metadata_current_listeners,
+										listenerStats.currentListeners,
+										listenerStats.uniqueListeners)
+								+ delimiter + getString(R.string.metadata_peak_listeners,
+										listenerStats.peakListeners) + delimiter
+								+ getString(R.string.metadata_max_listeners,
+										listenerStats.maxListeners) + delimiter
+								+ getString(R.string.metadata_bitrate,
+										listenerStats.bitrate);
 					} else {
 						trackInfoTitle = item.title;
-						s1 = "";
+						statsText = "";
 					}
-					trackInfoShoutcast = s1;
+					trackInfoShoutcast = statsText;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -482,7 +483,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	 * choice. The service list is shuffled only when it isn't identical to ours, which was already
 	 * shuffled above, so a shared list isn't shuffled twice.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String s) {
+	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -513,8 +514,8 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -549,7 +550,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	 * The repeat mode goes to the service, the playlist, the indicator and preferences. A null or
 	 * empty message shows no toast.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -564,14 +565,14 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
-	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener,
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener,
 								   DialogInterface.OnCancelListener oncancellistener) {
-		(new AlertDialog.Builder(this)).setMessage(s)
+		(new AlertDialog.Builder(this)).setMessage(message)
 				.setPositiveButton(android.R.string.ok, onclicklistener)
 				.setNegativeButton(android.R.string.cancel, onclicklistener)
 				.setOnCancelListener(oncancellistener)
@@ -582,17 +583,17 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	 * The pause button shows only when the flag is set and the service is playing this playlist;
 	 * play shows otherwise.
 	 */
-	private void updatePlayPauseButtons(boolean flag) {
-		boolean flag1 = false;
-		if (flag) {
-			flag = isPlayingThisPlaylist();
-			if (flag)
-				flag1 = true;
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = false;
+		if (playing) {
+			playing = isPlayingThisPlaylist();
+			if (playing)
+				showPause = true;
 		}
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {
-			if (flag1) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -601,7 +602,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (flag1) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -706,12 +707,12 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * One Toast is reused, so quick successive messages replace each other instead of queueing.
 	 */
-	private void showToast(String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(String text) {
+		if (text != null && text.length() > 0) {
 			if (toast == null)
 				toast = Toast.makeText(this, "", 0);
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(text);
 				toast.show();
 			}
 		}
@@ -725,18 +726,18 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	 * -1 means take the active color from the toolbar theme. The inactive color is derived from
 	 * the active one, or equals it when the theme attribute is missing.
 	 */
-	private void applyThemeColors(int i) {
-		if (i == -1) {
-			int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (k != 0)
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, k));
+	private void applyThemeColors(int color) {
+		if (color == -1) {
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (themeId != 0)
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
 		} else {
-			activeColor = i;
+			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (j != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, j), activeColor);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (themeId != 0)
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
 
 		ImageView imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null)
@@ -772,52 +773,49 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	 * external storage isn't mounted, the index is invalid, the item is a live stream, or a
 	 * ringtone is requested on a device with no phone radio.
 	 */
-	private void setAsRingtone(int i, int j) {
+	private void setAsRingtone(int trackIndex, int ringtoneType) {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			String s = getString(R.string.unable_to_set_no_external_storage, getTypeLabel(j));
-			Toast.makeText(this, s, 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)),
+					Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist != null) {
 			AudioItem audioItem = null;
-			if (playlist.isValidIndex(i))
-				audioItem = playlist.getItem(i);
+			if (playlist.isValidIndex(trackIndex))
+				audioItem = playlist.getItem(trackIndex);
 
 			if (audioItem != null) {
 				if (audioItem.stream.isLive()) {
-					String s = getString(R.string.unable_to_set_live_stream, getTypeLabel(j));
-					Toast.makeText(this, s, 1).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
+							Toast.LENGTH_LONG).show();
 					return;
 				}
 				// Only the ringtone type needs telephony; notification and alarm sounds are
 				// allowed without it.
-				if (!hasTelephony() && j == 1) {
-					String s = getString(R.string.unable_to_set_ringtone_on_wifi);
-					Toast.makeText(this, s, 1).show();
+				if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.callera.kendangkoplo.SetRingtoneService.AUDIO_ITEM", audioItem);
 				intent.putExtra("com.callera.kendangkoplo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				intent.putExtra("com.callera.kendangkoplo.SetRingtoneService.RINGTONE_TYPE", j);
+				intent.putExtra("com.callera.kendangkoplo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 				return;
 			} else {
-				String s = getString(R.string.error_could_not_get_selected_item);
-				Toast.makeText(this, s, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
 
 		} else {
-			String s = getString(R.string.error_no_playlist);
-			Toast.makeText(this, s, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
-	private void setTotalTime(String s) {
+	private void setTotalTime(String text) {
 		if (totalTimeView == null)
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		if (totalTimeView != null)
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 	}
 
 	private static boolean canUpdateNowPlayingText() {
@@ -854,11 +852,11 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTime(String s) {
+	private void setCurrentTime(String text) {
 		if (currentTimeView == null)
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		if (currentTimeView != null)
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 	}
 
 	private static boolean isCacheSyncEnabled() {
@@ -891,12 +889,12 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		return getString(resId);
 	}
 
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String text) {
+		statusText = text;
 		if (titleView == null)
 			titleView = (TextView) findViewById(R.id.track_title);
 		if (titleView != null)
-			titleView.setText(s);
+			titleView.setText(text);
 	}
 
 	/**
@@ -944,24 +942,24 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		}
 		SharedPreferences sharedpreferences = getPreferences(0);
 		if (sharedpreferences != null) {
-			int i = sharedpreferences.getInt("listIndex", 0);
+			int listIndex = sharedpreferences.getInt("listIndex", 0);
 			if (layoutManager != null)
-				layoutManager.scrollToPosition(i);
+				layoutManager.scrollToPosition(listIndex);
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean flag = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.matches(audioService.getPlaylist());
 				// Auto-play never interrupts playback: it starts only when the service is stopped,
 				// or paused on a different playlist.
-				if (audioService.isStopped() || audioService.isPaused() && !flag) {
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else {
 				if (!autoPlayPending)
 					return;
-				boolean flag1 = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !flag1) {
+				boolean matches = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
 			}
@@ -1029,14 +1027,14 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylistState() {
 		if (layoutManager != null) {
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == -1)
-				i = 0;
+			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstVisible == -1)
+				firstVisible = 0;
 			SharedPreferences sharedpreferences = getPreferences(0);
 			if (sharedpreferences != null) {
 				SharedPreferences.Editor editor = sharedpreferences.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.currentIndex());
@@ -1075,14 +1073,12 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	 * is set so onCreateOptionsMenu applies it once the item exists.
 	 */
 	private void updateRefreshAction() {
-		boolean flag;
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			flag = false;
+			progressPending = false;
 		} else {
-			flag = true;
+			progressPending = true;
 		}
-		progressPending = flag;
 	}
 
 	private void resetSeekBar() {
@@ -1106,7 +1102,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
-		String str1;
+		String currentTime;
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1117,15 +1113,15 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getTitle());
 					}
-					int i = audioService.getCurrentPosition();
-					if (i != -1) {
-						seekBar.setProgress(i);
-						str1 = TimeFormat.format(i);
+					int position = audioService.getCurrentPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						currentTime = TimeFormat.format(position);
 					} else {
 						seekBar.setProgress(0);
-						str1 = "0:00";
+						currentTime = "0:00";
 					}
-					setCurrentTime(str1);
+					setCurrentTime(currentTime);
 					int duration = audioService.getDuration();
 					setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
 					if (audioService.isPlaying())
@@ -1136,14 +1132,14 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public final void onProgressChanged(SeekBar seekbar, int i,
+					public final void onProgressChanged(SeekBar seekbar, int progress,
 												  boolean fromUser) {
 						// A user drag seeks only when the service is on this playlist; the clock
 						// follows the thumb either way.
 						if (fromUser && audioService != null) {
 							if (isPlayingThisPlaylist())
-								audioService.seekTo(i);
-							setCurrentTime(TimeFormat.format(i));
+								audioService.seekTo(progress);
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -1204,34 +1200,34 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int i) {
-		if (i < 0)
+	public final void onItemClick(int position) {
+		if (position < 0)
 			return;
-		playTrack(i);
+		playTrack(position);
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioitem = playlist.getItem(i);
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem audioitem = playlist.getItem(position);
 			if (audioitem != null) {
-				contextmenu.setHeaderTitle(audioitem.title);
-				contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				menu.setHeaderTitle(audioitem.title);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
-				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices with a phone radio, matching the check
 			// in setAsRingtone.
 			if (ringtoneEnabled && hasTelephony())
-				contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
-				contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			if (alarmEnabled)
-				contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
-				contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1302,12 +1298,12 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, track index 0 is requested.
-				intent1.putExtra("com.callera.kendangkoplo.extra.TRACK_INDEX", playlist != null ?
+				intent.putExtra("com.callera.kendangkoplo.extra.TRACK_INDEX", playlist != null ?
 						playlist.currentIndex() : 0);
-				intent1.putExtra("com.callera.kendangkoplo.extra.PLAYER_TYPE", 0);
-				startService(intent1);
+				intent.putExtra("com.callera.kendangkoplo.extra.PLAYER_TYPE", 0);
+				startService(intent);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 			}
@@ -1326,11 +1322,11 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
-				RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-				if (adapter2 != null)
-					adapter2.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
@@ -1341,7 +1337,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -1372,10 +1368,10 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		int i = menuItem.getItemId();
 		if (i == -1)
 			return super.onContextItemSelected(menuItem);
-		int i1 = menuItem.getGroupId();
+		int group = menuItem.getGroupId();
 		// Group ids match those added in onContextMenuPrepared, and the item id is the track
 		// index. Id -1 is not a track and goes to the superclass.
-		if (i1 == 6) {
+		if (group == 6) {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(i);
 				if (audioItem != null) {
@@ -1389,7 +1385,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 
 		// Groups 1 to 3 check the write-settings permission first; setAsSound then handles storage
 		// permission.
-		switch (i1) {
+		switch (group) {
 			case 1:
 				if (ringtoneEnabled) {
 					if (canWriteSettings())
@@ -1426,18 +1422,18 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String s = buildNowPlayingText(audioItem);
+							String shareText = buildNowPlayingText(audioItem);
 							// An item with neither title nor URI gives the fallback label.
-							if (s.length() == 0)
-								s = getString(R.string.listening_to, ListenerHelper.fallbackTitleText(this, fallbackTitleId));
+							if (shareText.length() == 0)
+								shareText = getString(R.string.listening_to, ListenerHelper.fallbackTitleText(this, fallbackTitleId));
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", s);
+							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -1453,22 +1449,21 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 						// Separate request codes keep the play and load PendingIntents distinct.
 						// PendingIntents that differ only in extras would otherwise share one
 						// instance.
-						int j = IdGenerator.next();
-						Playlist playlist5 = playlist;
-						String s1 = audioItem.title;
-						Intent intent1 = new Intent("com.callera.kendangkoplo.audio.action.PLAY", null, this, AudioService.class);
-						intent1.putExtra("com.callera.kendangkoplo.extra.TRACK_INDEX", i);
-						intent1.putExtra("com.callera.kendangkoplo.extra.PLAYER_TYPE", 0);
-						if (playlist5 != null)
-							intent1.putExtra("com.callera.kendangkoplo.extra.PLAYLIST_ID", playlist5.id);
-						intent1.putExtra("com.callera.kendangkoplo.extra.PLAYLIST_MANAGER_PREFIX",
+						int requestCode = IdGenerator.next();
+						String title = audioItem.title;
+						Intent actionIntent = new Intent("com.callera.kendangkoplo.audio.action.PLAY", null, this, AudioService.class);
+						actionIntent.putExtra("com.callera.kendangkoplo.extra.TRACK_INDEX", i);
+						actionIntent.putExtra("com.callera.kendangkoplo.extra.PLAYER_TYPE", 0);
+						if (playlist != null)
+							actionIntent.putExtra("com.callera.kendangkoplo.extra.PLAYLIST_ID", playlist.id);
+						actionIntent.putExtra("com.callera.kendangkoplo.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio556294_PlaylistManager.getActionPrefix());
-						if (s1 != null && !s1.isEmpty())
-							intent1.putExtra("com.callera.kendangkoplo.extra.TITLE", s1);
+						if (title != null && !title.isEmpty())
+							actionIntent.putExtra("com.callera.kendangkoplo.extra.TITLE", title);
 						Intent loadIntent = Audio556294_PlaylistManager.createLoadIntent(this, "Audio556294_playlist.json");
-						intent1.putExtra("com.callera.kendangkoplo.extra.PLAYLIST_LOAD_INTENT",
+						actionIntent.putExtra("com.callera.kendangkoplo.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						PendingIntent pendingIntent = PendingIntent.getService(this, j, intent1, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, actionIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.url, false, true, pendingIntent);
@@ -1484,7 +1479,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 							getActivityTitleForAnalytics();
 							return true;
 						}
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 				}
@@ -1638,14 +1633,14 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		if (fallbackTitleId == -1) {
 			fallbackTitleId = ListenerHelper.fallbackTitle(this);
 		}
-		boolean flag;
+		boolean trackInfoPending;
 		if (bundle != null) {
-			flag = bundle.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = flag;
+			trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoPending;
 			lastBadUrl = bundle.getString("LastBad7Html");
 			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
-				flag = true;
+				trackInfoPending = true;
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
 			trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1660,20 +1655,20 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else {
-			flag = false;
+			trackInfoPending = false;
 		}
-		boolean flag1;
+		boolean fromNotification;
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			flag1 = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
-			flag1 = false;
+			fromNotification = false;
 		}
 		// Auto-play is armed only on a fresh launch (no saved state) that didn't come from the
 		// notification. A rotation, or a return from the notification, therefore doesn't restart
 		// playback.
-		autoPlayPending = bundle == null && !flag1;
+		autoPlayPending = bundle == null && !fromNotification;
 		// While the manager is loading or expanding, no new load is started; the expandable flag
 		// is recomputed only on a fresh launch.
 		if (!Audio556294_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1682,27 +1677,27 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio556294_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long l;
+				long maxAgeMillisecs;
 				// Max age is zero while the track info dialog was showing or being fetched,
 				// otherwise one day (24 × 60 × 60 × 1000 = 86,400,000 ms).
-				if (showingTrackInfo || flag)
-					l = 0L;
+				if (showingTrackInfo || trackInfoPending)
+					maxAgeMillisecs = 0L;
 				else
-					l = 86400000L;
-				loadPlaylist(l);
+					maxAgeMillisecs = 86400000L;
+				loadPlaylist(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
 				playlistbuilder.id = "Audio556294/playlist_998979_591227_556294";
-				Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = playlistbuilder.withResources(this,
 						R.array.Audio556294_track_files, R.array.Audio556294_track_titles,
 						R.array.Audio556294_track_descriptions,
 						R.array.Audio556294_track_types);
 
-				playlistbuilder1.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-				playlistbuilder1.shuffleMode = getShuffleMode();
-				playlistbuilder1.repeatMode = getRepeatMode();
-				playlistbuilder1.activityClassName = getClass().getName();
-				playlist = playlistbuilder1.build();
+				resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.repeatMode = getRepeatMode();
+				resourceBuilder.activityClassName = getClass().getName();
+				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
@@ -1727,8 +1722,8 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
-		switch (i) {
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
 			case 2:
 				// Dialog 2 shows track info. Either button or cancel clears showingTrackInfo, so a
 				// later onPrepareDialog won't refill it.
@@ -1773,7 +1768,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				return progressdialog;
 
 			default:
-				return super.onCreateDialog(i);
+				return super.onCreateDialog(id);
 		}
 	}
 
@@ -1825,14 +1820,14 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		boolean flag1;
+		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
 				if (isPlayingThisPlaylist() && audioService.hasTrack())
 					layoutManager.scrollToPosition(audioService.getPlaylist().currentIndex());
 				else
-					Toast.makeText(this, R.string.no_current_track, 1).show();
-				flag1 = true;
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				handled = true;
 				break;
 
 			case R.id.refresh:
@@ -1840,85 +1835,85 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				flag1 = true;
+				handled = true;
 				break;
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					flag1 = true;
+					handled = true;
 					break;
 				}
-				flag1 = false;
+				handled = false;
 				break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					flag1 = true;
+					handled = true;
 					break;
 				}
-				flag1 = false;
+				handled = false;
 				break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					flag1 = true;
+					handled = true;
 					break;
 				}
-				flag1 = false;
+				handled = false;
 				break;
 
 			case R.id.share: {
-				String s2 = "";
+				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String s3 = audioService.getTitle();
-					if (s3 != null && s3.length() > 0 && !s3.equals(getString(R.string.no_track)))
-						s2 = getString(R.string.listening_to, s3);
+					String title = audioService.getTitle();
+					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
+						shareText = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.hasUrl()) {
-						if (s2.length() > 0)
-							s2 = (new StringBuilder()).append(s2).append(" ").toString();
-						s2 = (new StringBuilder()).append(s2).append(audioItem.url).toString();
+						if (shareText.length() > 0)
+							shareText = shareText + " ";
+						shareText = shareText + audioItem.url;
 					}
 				} else if (playlist != null && playlist.currentIndex() != -1) {
-					s2 = buildNowPlayingText(playlist.currentItem());
+					shareText = buildNowPlayingText(playlist.currentItem());
 				}
-				if (s2.length() == 0) {
-					s2 = getString(R.string.listening_to, ListenerHelper.fallbackTitleText(this, fallbackTitleId));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, ListenerHelper.fallbackTitleText(this, fallbackTitleId));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", s2);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				startActivity(intent);
-				flag1 = true;
+				handled = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// Shuffle items return false so the superclass also sees them.
-				flag1 = false;
+				handled = false;
 				break;
 
 			case R.id.shuffle_mode_on:
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-				flag1 = false;
+				handled = false;
 				break;
 
 			case R.id.stop:
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
-				flag1 = true;
+				handled = true;
 				break;
 
 			default:
-				flag1 = false;
+				handled = false;
 				break;
 		}
-		if (!flag1) {
+		if (!handled) {
 			return super.onOptionsItemSelected(menuItem);
 		}
 		return true;
@@ -1932,21 +1927,21 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Each section is hidden (heading, rule and text) when its value is null or empty. Only
 		// the description restores the saved scroll position, posted so it runs after layout.
-		if (i == 2) {
+		if (id == 2) {
 			if (!showingTrackInfo || trackInfoView == null)
 				return;
 			TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
 			if (textview != null) {
-				String s1;
+				String title;
 				if (trackInfoTitle == null || trackInfoTitle.length() <= 0)
-					s1 = getString(R.string.track_has_no_title);
+					title = getString(R.string.track_has_no_title);
 				else
-					s1 = trackInfoTitle;
-				textview.setText(s1);
+					title = trackInfoTitle;
+				textview.setText(title);
 			}
 			View view = trackInfoView.findViewById(R.id.artist_heading);
 			View line = trackInfoView.findViewById(R.id.artist_line);
@@ -2046,13 +2041,13 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				if (textview1 != null) {
 					textview1.setText(trackInfoDescription);
 					textview1.setVisibility(View.VISIBLE);
-					final ScrollView scroll1 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-					if (scroll1 != null)
-						scroll1.post(new Runnable() {
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+						scrollView.post(new Runnable() {
 
 							@Override
 							public final void run() {
-								scroll1.scrollTo(0, trackInfoScrollY);
+								scrollView.scrollTo(0, trackInfoScrollY);
 							}
 						});
 				}
@@ -2062,7 +2057,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		// Dialog 3 is the progress dialog; preparing it starts the fetch that later fills and
 		// opens dialog 2. The task is kept in trackInfoTask so cancelling the progress dialog or
 		// destroying the activity can stop it.
-		if (i == 3) {
+		if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.stream.isLive()) {
@@ -2125,8 +2120,8 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 								getAssets().openFd(path)
 						});
 						return;
-					} catch (IOException ioexception) {
-						ioexception.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null)
@@ -2135,8 +2130,8 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(3);
-									showToast((new StringBuilder()).append(getString(R.string.error_could_not_get_track_info))
-											.append("\n").append(item.url).toString());
+									showToast(getString(R.string.error_could_not_get_track_info)
+											+ "\n" + item.url);
 								}
 
 							});
@@ -2179,24 +2174,24 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		}
 		menuitem = menu.findItem(R.id.repeat_mode);
 		if (menuitem != null) {
-			SubMenu submenu1 = menuitem.getSubMenu();
-			if (submenu1 != null) {
+			SubMenu submenu = menuitem.getSubMenu();
+			if (submenu != null) {
 				Playlist.RepeatMode repeatmode = getRepeatMode();
-				int i = R.id.repeat_mode_off;
+				int repeatModeId = R.id.repeat_mode_off;
 
 				switch (repeatmode) {
 					case ONE_TRACK:
-						i = R.id.repeat_mode_single;
+						repeatModeId = R.id.repeat_mode_single;
 						break;
 
 					case ALL_TRACKS:
-						i = R.id.repeat_mode_all;
+						repeatModeId = R.id.repeat_mode_all;
 						break;
 
 					default:
 						break;
 				}
-				MenuItem checkedItem = submenu1.findItem(i);
+				MenuItem checkedItem = submenu.findItem(repeatModeId);
 				if (checkedItem != null)
 					checkedItem.setChecked(true);
 			}
@@ -2205,8 +2200,8 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-		switch (i) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
 			case 1:
 				// A grant result of 0 is PERMISSION_GRANTED. An empty result array, which happens
 				// when the request is interrupted, counts as denied.
@@ -2225,7 +2220,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			default:
-				super.onRequestPermissionsResult(i, permissions, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		pendingRequestCode = -1;
@@ -2321,23 +2316,23 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter("com.callera.kendangkoplo.SetRingtoneService.RINGTONE_SET");
-			intentfilter1.addAction("com.callera.kendangkoplo.SetRingtoneService.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter intentfilter = new IntentFilter("com.callera.kendangkoplo.SetRingtoneService.RINGTONE_SET");
+			intentfilter.addAction("com.callera.kendangkoplo.SetRingtoneService.ERROR");
+			intentfilter.addCategory("android.intent.category.DEFAULT");
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
-				broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+				broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter);
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter2.addAction("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter2.addAction("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter2.addAction("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter2.addAction("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter intentfilter = new IntentFilter("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentfilter.addAction("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentfilter.addAction("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentfilter.addAction("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentfilter.addAction("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.ERROR");
+			intentfilter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
-				broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+				broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter);
 		}
 		updatePlaybackUi();
 	}
@@ -2382,15 +2377,15 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
+	protected void onToolbarSwatchReady(int primary, int accent) {
 		// -1 means no toolbar color; the controls' background is then left unchanged.
-		if (i != -1) {
-			toolbarColor = i;
+		if (primary != -1) {
+			toolbarColor = primary;
 			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearlayout != null)
 				linearlayout.setBackgroundColor(toolbarColor);
 		}
-		applyThemeColors(j);
+		applyThemeColors(accent);
 	}
 
 	@Override
@@ -2405,9 +2400,9 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if (!"com.callera.kendangkoplo.SetRingtoneService.RINGTONE_SET".equals(s)) {
-				"com.callera.kendangkoplo.SetRingtoneService.ERROR".equals(s);
+			String action = intent.getAction();
+			if (!"com.callera.kendangkoplo.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.callera.kendangkoplo.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2415,24 +2410,24 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			boolean flag1 = true;
-			// For both LOADED and EXPANDED: flag1 stays true only when a service is bound and
-			// holds no playlist or this same playlist. Only then is the new list pushed to the
-			// service at the end. This also keeps audioService from being used while null.
+			String action = intent.getAction();
+			boolean playedPlaylistMatches = true;
+			// For both LOADED and EXPANDED: playedPlaylistMatches stays true only when a service is
+			// bound and holds no playlist or this same playlist. Only then is the new list pushed
+			// to the service at the end. This also keeps audioService from being used while null.
 			if ("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_LOADED"
-					.equals(s)) {
+					.equals(action)) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
-					flag1 = false;
+					playedPlaylistMatches = false;
 				}
 				// Repeat and shuffle are read before the new playlist replaces the field, so the
 				// user's stored modes override whatever the loaded file carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist3 = Audio556294_PlaylistManager.getCurrentPlaylist();
-				if (playlist3 != null) {
-					playlist = playlist3;
+				Playlist current = Audio556294_PlaylistManager.getCurrentPlaylist();
+				if (current != null) {
+					playlist = current;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					applyPlaylistToService(playlist);
@@ -2441,7 +2436,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					// Only a load saves straight away; an expansion is saved with
 					// SAVE_AFTER_EXPANDING in expandPlaylist.
 					savePlaylist();
-					if (flag1) {
+					if (playedPlaylistMatches) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2458,26 +2453,26 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			}
 			// A playlist that couldn't be loaded is rebuilt from the resource arrays by expanding
 			// it.
-			if ("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+			if ("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 				return;
 			}
-			if ("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+			if ("com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
-					flag1 = false;
+					playedPlaylistMatches = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist3 = Audio556294_PlaylistManager.getCurrentPlaylist();
-				if (playlist3 != null) {
-					playlist = playlist3;
+				Playlist current = Audio556294_PlaylistManager.getCurrentPlaylist();
+				if (current != null) {
+					playlist = current;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					applyPlaylistToService(playlist);
 					refreshPlaylistAdapter();
 					updateModeIcons();
-					if (flag1) {
+					if (playedPlaylistMatches) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2488,13 +2483,13 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			}
 			// Only the ERROR broadcast gets here. Of its statuses, only ERROR_EXPANDING changes
 			// anything: it stops the refresh indicator started for the expansion.
-			if (!"com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-					&& "com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.ERROR".equals(s)) {
-				String s3 = intent.getStringExtra("com.callera.kendangkoplo.PlaylistManager.extra.STATUS");
-				if (s3 != null) {
+			if (!"com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.callera.kendangkoplo.Audio556294.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.callera.kendangkoplo.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The STATUS extra must hold the name of a PlaylistStatus constant; valueOf
 					// throws IllegalArgumentException on any other text.
-					PlaylistStatus playliststatus = PlaylistStatus.valueOf(s3);
+					PlaylistStatus playliststatus = PlaylistStatus.valueOf(statusName);
 					switch (playliststatus) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -2520,18 +2515,18 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// Broadcasts are ignored while the service is playing some other playlist, so another
 			// screen's playback never drives these controls.
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
-			if ("com.callera.kendangkoplo.broadcast.STATE_CHANGED".equals(s)) {
-				String s2 = intent.getStringExtra("com.callera.kendangkoplo.extra.STATE");
+			if ("com.callera.kendangkoplo.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.callera.kendangkoplo.extra.STATE");
 				intent.getIntExtra("com.callera.kendangkoplo.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the name of a PlaybackState constant; valueOf throws on
 				// anything else, including null.
-				switch (AudioService.PlaybackState.valueOf(s2)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null)
 							setTrackTitle(audioService.getTitle());
@@ -2572,38 +2567,38 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				return;
 			}
-			if ("com.callera.kendangkoplo.broadcast.POSITION_CHANGED".equals(s)) {
+			if ("com.callera.kendangkoplo.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int i = intent.getIntExtra("com.callera.kendangkoplo.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(i);
-					setCurrentTime(TimeFormat.format(i));
+					int position = intent.getIntExtra("com.callera.kendangkoplo.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormat.format(position));
 					return;
 				}
 				isSeekLoggingEnabled();
 				return;
 			}
-			if ("com.callera.kendangkoplo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+			if ("com.callera.kendangkoplo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				canUpdateNowPlayingText();
-				String s1 = intent.getStringExtra("com.callera.kendangkoplo.extra.NOW_PLAYING_TEXT");
+				String description = intent.getStringExtra("com.callera.kendangkoplo.extra.NOW_PLAYING_TEXT");
 				// An empty or missing text shows no_track. While stopped, a non-placeholder title
 				// is blanked instead of being replaced by the new text.
-				if (s1 != null && s1.length() != 0) {
+				if (description != null && description.length() != 0) {
 					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						s1 = "";
+						description = "";
 					}
 				} else {
-					s1 = getString(R.string.no_track);
+					description = getString(R.string.no_track);
 				}
-				setTrackTitle(s1);
+				setTrackTitle(description);
 				return;
 			}
 			// Only ERROR reaches the body. TRACK_CHANGED falls through with no effect.
-			if (!"com.callera.kendangkoplo.broadcast.TRACK_CHANGED".equals(s)
-					&& "com.callera.kendangkoplo.broadcast.ERROR".equals(s)) {
-				String s4 = intent.getStringExtra("com.callera.kendangkoplo.extra.ERROR_MESSAGE");
-				if (s4 != null)
-					setTrackTitle(s4);
+			if (!"com.callera.kendangkoplo.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.callera.kendangkoplo.broadcast.ERROR".equals(action)) {
+				String errorText = intent.getStringExtra("com.callera.kendangkoplo.extra.ERROR_MESSAGE");
+				if (errorText != null)
+					setTrackTitle(errorText);
 			}
 		}
 	}
@@ -2620,56 +2615,56 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
-			boolean flag = false;
+			boolean modified = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean flag1 = NetworkChecks.isStorageAvailable();
-				boolean flag2 = NetworkChecks.isNetworkAvailable();
+				boolean storageAvailable = NetworkChecks.isStorageAvailable();
+				boolean networkAvailable = NetworkChecks.isNetworkAvailable();
 				if (activity.audioService != null) {
-					boolean flag4 = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = flag4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int j = activity.playlist.size();
+					boolean playedPlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem currentItem = playedPlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int listItemCount = activity.playlist.size();
 					// isCancelled is checked before every item, so cancelling the task in onStop
 					// ends the pass between items rather than after the whole list.
-					for (int i = 0; i < j && !isCancelled(); i++) {
+					for (int i = 0; i < listItemCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String s = audioItem.url;
-							boolean flag5 = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(s)) {
-								CacheItem cacheitem = activity.audioCacheService.getItem(s);
+							String url = audioItem.url;
+							boolean playedItem = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.contains(url)) {
+								CacheItem cacheitem = activity.audioCacheService.getItem(url);
 								if (cacheitem.cached) {
 									// A record marked cached is unmarked when storage is
 									// unavailable or its file no longer exists.
-									if (!(flag1 && activity.isCachedFileAvailable(s))) {
-										activity.audioCacheService.setCached(s, false);
-										flag = true;
+									if (!(storageAvailable && activity.isCachedFileAvailable(url))) {
+										activity.audioCacheService.setCached(url, false);
+										modified = true;
 									}
 								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (flag1 && activity.isCachedFileAvailable(s)) {
-										activity.audioCacheService.setCached(s, true);
+									if (storageAvailable && activity.isCachedFileAvailable(url)) {
+										activity.audioCacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
-									flag = true;
+									modified = true;
 								}
 								CacheItem.CacheState cachestate = cacheitem.state;
 								// Queued items start downloading only while the network is
 								// available, and never for live streams or items that aren't
 								// downloadable.
-								if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
+								if (networkAvailable && cachestate == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
 										activity.audioCacheService.downloadIfMissing(audioItem.url);
 									}
 								} else if ((cachestate == CacheItem.CacheState.PLAYING
-										|| cachestate == CacheItem.CacheState.STREAMING) && (!flag4 || !flag5)) {
-									activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-									flag = true;
+										|| cachestate == CacheItem.CacheState.STREAMING) && (!playedPlaylistMatches || !playedItem)) {
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+									modified = true;
 								}
 							}
 							// The current item takes its state from the service: STREAMING or
 							// PLAYING while playing, PAUSED while paused. In any other service
 							// state its record is left as it is.
-							if (flag4 && flag5) {
+							if (playedPlaylistMatches && playedItem) {
 								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
@@ -2683,46 +2678,44 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(s, newState);
-								flag = true;
+								activity.audioCacheService.setStatus(url, newState);
+								modified = true;
 							}
 						}
 					}
 				} else {
 					// With no audio service bound, only the file checks run and playback states
 					// are left untouched.
-					int k = activity.playlist.size();
-					flag = false;
-					for (int i = 0; i < k && !isCancelled(); i++) {
+					int listItemCount = activity.playlist.size();
+					modified = false;
+					for (int i = 0; i < listItemCount && !isCancelled(); i++) {
 						AudioItem audioitem = activity.playlist.getItem(i);
 						if (audioitem != null) {
-							String s1 = audioitem.url;
-							if (activity.audioCacheService.contains(s1)) {
-								CacheItem cacheitem = activity.audioCacheService.getItem(s1);
+							String url = audioitem.url;
+							if (activity.audioCacheService.contains(url)) {
+								CacheItem cacheitem = activity.audioCacheService.getItem(url);
 								if (cacheitem.cached) {
-									if (flag1 && activity.isCachedFileAvailable(s1)) {
+									if (storageAvailable && activity.isCachedFileAvailable(url)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(s1, false);
+									activity.audioCacheService.setCached(url, false);
 								} else {
 									if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (flag1 && activity.isCachedFileAvailable(s1)) {
-										activity.audioCacheService.setCached(s1, true);
+									if (storageAvailable && activity.isCachedFileAvailable(url)) {
+										activity.audioCacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setStatus(s1, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
-								flag = true;
+								modified = true;
 							}
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(flag);
+			return new Boolean(modified);
 		}
 
 		@Override
@@ -2730,11 +2723,10 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean boolean1 = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
 			// A cancelled pass never redraws the list, even if it changed records before it
 			// stopped.
-			if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+			if (!isCancelled() && (Boolean) result && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
