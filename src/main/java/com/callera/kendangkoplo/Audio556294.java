@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -311,20 +313,19 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
-								// -1 is the dialog's positive button and -2 its negative button.
 								switch (which) {
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
 										pendingItemIndex = -1;
 										return;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										// The stored code is passed as the permission request
 										// code, so onRequestPermissionsResult can tell which sound
 										// type to set.
@@ -352,17 +353,17 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			}, requestCode);
 			return;
 		}
-		// Request codes 1, 2 and 3 map to the RingtoneManager types for ringtone (1), notification
-		// (2) and alarm (4); any other code does nothing.
+		// Request codes 1, 2 and 3 map to the RingtoneManager types for ringtone, notification and
+		// alarm; any other code does nothing.
 		switch (requestCode) {
 			case 1:
-				setAsRingtone(itemIndex, 1);
+				setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(itemIndex, 2);
+				setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(itemIndex, 4);
+				setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -638,11 +639,11 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingItemIndex = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.callera.kendangkoplo"));
 						startActivityForResult(intent, 50);
@@ -710,7 +711,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String text) {
 		if (text != null && text.length() > 0) {
 			if (toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null) {
 				toast.setText(text);
 				toast.show();
@@ -769,7 +770,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The second argument is a RingtoneManager type (1, 2 or 4). Setting fails with a toast when
+	 * The second argument is a RingtoneManager type. Setting fails with a toast when
 	 * external storage isn't mounted, the index is invalid, the item is a live stream, or a
 	 * ringtone is requested on a device with no phone radio.
 	 */
@@ -844,8 +845,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			titleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				// 1 is BIND_AUTO_CREATE, so binding also creates the service if it isn't running.
-				bindService(intent, playbackConnection, 1);
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlaybackUi();
@@ -868,16 +868,16 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts only the ringtone types 1, 2 and 4; any other value throws IllegalArgumentException.
+	 * Accepts only the three ringtone types; any other value throws IllegalArgumentException.
 	 */
 	private String getTypeLabel(int type) {
 		int resId;
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:
@@ -1595,12 +1595,12 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio556294_activity_title);
-		// The inflated id -1 (View.NO_ID) keeps the id from the inflated layout, so
+		// The inflated id View.NO_ID keeps the id from the inflated layout, so
 		// R.id.music_controls still finds it in onToolbarSwatchReady.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
@@ -1711,8 +1711,8 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			if (Audio556294_PlaylistManager.isExpanding(this))
 				updateRefreshAction();
 		}
-		// 3 is the music stream, so the volume keys change playback volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys change music playback volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowmanager = (WindowManager) getSystemService("window");
 		Display display = windowmanager.getDefaultDisplay();
@@ -1779,10 +1779,10 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 		if (showShareAction) {
 			MenuItem menuitem = menu.findItem(R.id.share);
 			if (menuitem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-				menuitem.setShowAsAction(2);
+				// SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuitem != null) {
-					menuitem.setShowAsAction(2);
+					menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuitem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2203,20 +2203,20 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// A grant result of 0 is PERMISSION_GRANTED. An empty result array, which happens
-				// when the request is interrupted, counts as denied.
-				if (grantResults.length > 0 && grantResults[0] == 0)
-					setAsRingtone(pendingItemIndex, 1);
+				// An empty result array, which happens when the request is interrupted, counts as
+				// denied.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0)
-					setAsRingtone(pendingItemIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0)
-					setAsRingtone(pendingItemIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -2302,7 +2302,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.callera.kendangkoplo.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.callera.kendangkoplo.extra.PLAYER_TYPE", 0);
-			bindService(intent, playbackConnection, 1);
+			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentfilter = new IntentFilter("com.callera.kendangkoplo.broadcast.STATE_CHANGED");
