@@ -2912,8 +2912,8 @@ public class Audio556027 extends AndromoActivity
                 activity.audioCacheService != null) {
                 // Network state is read once, so every item in one pass is judged under the same
                 // conditions.
-                boolean wifiConnected_ = NetworkChecks.isStorageAvailable();
-                boolean mobileDataAllowed_ = NetworkChecks.isNetworkAvailable();
+                boolean storageAvailable = NetworkChecks.isStorageAvailable();
+                boolean networkAvailable = NetworkChecks.isNetworkAvailable();
                 String url;
                 AudioItem listItem;
 
@@ -2948,7 +2948,7 @@ public class Audio556027 extends AndromoActivity
                                 if (cachedFile.cached) {
 
                                     // Yes; is still valid?
-                                    boolean invalid = !wifiConnected_;
+                                    boolean invalid = !storageAvailable;
                                     // An active cached file stays active only while storage is
                                     // available and its file still exists under the cache service's path.
                                     // Otherwise it is deactivated.
@@ -2980,7 +2980,7 @@ public class Audio556027 extends AndromoActivity
                                     if (cachedFile.state == CacheItem.CacheState.DOWNLOADED) {
 
                                         // Set to active if file still exists
-                                        boolean valid = wifiConnected_;
+                                        boolean valid = storageAvailable;
                                         if (valid) {
                                             filePath = cachedFile.fileName;
                                             if (activity.audioCacheService == null ||
@@ -3011,7 +3011,7 @@ public class Audio556027 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cachedFile.state;
 
                                 // Allowed data transfers?
-                                if (mobileDataAllowed_ &&
+                                if (networkAvailable &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
 
                                     // Queued entries start downloading only while the network is
@@ -3095,7 +3095,7 @@ public class Audio556027 extends AndromoActivity
                                 if (cachedFile.cached) {
 
                                     // Yes; is still valid?
-                                    boolean invalid = !wifiConnected_;
+                                    boolean invalid = !storageAvailable;
                                     if (!invalid) {
                                         filePath = cachedFile.fileName;
                                         if (activity.audioCacheService == null ||
@@ -3122,7 +3122,7 @@ public class Audio556027 extends AndromoActivity
                                             CacheItem.CacheState.DOWNLOADED) {
 
                                         // Set to active if file still exists
-                                        boolean valid = wifiConnected_;
+                                        boolean valid = storageAvailable;
                                         if (valid) {
                                             filePath = cachedFile.fileName;
                                             if (activity.audioCacheService == null ||
@@ -3151,8 +3151,6 @@ public class Audio556027 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService itemSource = activity.audioCacheService;
             }
 
             return new Boolean(modified);

@@ -19,9 +19,9 @@ final class Audio556292$16 implements HttpMetadataTask.TrackLoaderListener {
     }
     
     @Override
-    public final void onResult(final String lastBadHtml, final int n) {
+    public final void onResult(final String lastBadHtml, final int errorCode) {
         // Only error codes -3 and -1 store the HTML; other codes are ignored.
-        if (n == -3 || n == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             this.audio.lastBadHtml = lastBadHtml;
         }
     }
