@@ -47,8 +47,8 @@ public class Audio556294_PlaylistManager extends IntentService {
      * These four are written on the worker thread and read from onStartCommand and onDestroy on
      * the main thread, hence volatile.
      */
-    private volatile com.callera.kendangkoplo.Playlist.PlaylistLoader loader = null;
-    private volatile com.callera.kendangkoplo.Playlist.PlaylistBuilder expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -62,7 +62,7 @@ public class Audio556294_PlaylistManager extends IntentService {
     /**
      * Static so the playlist outlives each service instance, which stops once its queue is empty.
      */
-    private static com.callera.kendangkoplo.Playlist currentPlaylist = null;
+    private static Playlist currentPlaylist = null;
 
     public Audio556294_PlaylistManager() {
         super("Audio556294_PlaylistManager");
@@ -73,18 +73,18 @@ public class Audio556294_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero means any age is accepted. The one-day default in onHandleIntent applies only when
         // this extra is absent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
 
-    private com.callera.kendangkoplo.Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        com.callera.kendangkoplo.Playlist playlist = null;
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+        Playlist playlist = null;
         PlaylistStatus errorStatus = null;
 
         // A new loader per request lets a cancel from onStartCommand reach the one currently
         // running.
-        loader = new com.callera.kendangkoplo.Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -147,18 +147,18 @@ public class Audio556294_PlaylistManager extends IntentService {
         return "com.callera.kendangkoplo.Audio556294.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(com.callera.kendangkoplo.Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(com.callera.kendangkoplo.Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         boolean saved = false;
 
         // A null playlist or a null or empty filename skips saving and falls through to
         // ERROR_SAVING.
         if ((playlist != null) && (filename != null) && !("".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new com.callera.kendangkoplo.Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null) {
                 try {
@@ -223,7 +223,7 @@ public class Audio556294_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static com.callera.kendangkoplo.Playlist getCurrentPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -255,7 +255,7 @@ public class Audio556294_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed. Loads and other
         // loader work are.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = com.callera.kendangkoplo.Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -280,7 +280,7 @@ public class Audio556294_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
 
                 } else {
-                    com.callera.kendangkoplo.Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist came back.
@@ -316,8 +316,8 @@ public class Audio556294_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                com.callera.kendangkoplo.Playlist playlist = com.callera.kendangkoplo.Audio556294_PlaylistManager.getCurrentPlaylist();
-                com.callera.kendangkoplo.Playlist expanded = null;
+                Playlist playlist = Audio556294_PlaylistManager.getCurrentPlaylist();
+                Playlist expanded = null;
                 boolean save = false;
 
                 if (playlist != null) {
@@ -328,7 +328,7 @@ public class Audio556294_PlaylistManager extends IntentService {
                     int fileListResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesListResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsListResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesListListResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesListResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -346,13 +346,13 @@ public class Audio556294_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new com.callera.kendangkoplo.Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(fileListResId);
                                 String[] titles = resources.getStringArray(titlesListResId);
                                 String[] descriptions = resources.getStringArray(descriptionsListResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesListListResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesListResId);
 
                                 expander.description = playlist.description;
                                 expander.artist = playlist.artist;
@@ -404,7 +404,7 @@ public class Audio556294_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                com.callera.kendangkoplo.Playlist playlist = com.callera.kendangkoplo.Audio556294_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = Audio556294_PlaylistManager.getCurrentPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 savePlaylist(playlist, filename);
@@ -424,7 +424,7 @@ public class Audio556294_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = com.callera.kendangkoplo.Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {
