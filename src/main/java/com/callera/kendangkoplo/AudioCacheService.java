@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheBinder {
     */
    private static void markNotFound(Context context, String fileName) {
       if (fileName != null && fileName.length() > 0) {
-         SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements CacheBinder {
          int length = fileName.length();
          boolean notFound = false;
          if (length > 0) {
-            SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                notFound = preferences.getBoolean("notfound_" + fileName, false);
             }
@@ -518,13 +518,13 @@ public class AudioCacheService extends Service implements CacheBinder {
       super.onCreate();
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.notificationManager = (NotificationManager) this.getSystemService("notification");
-      // The channel must exist before startForeground posts to it on API 26 and later. Importance
-      // 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET, so the download notification
-      // makes no sound and is hidden on the lock screen.
+      // The channel must exist before startForeground posts to it on API 26 and later. With low
+      // importance and secret visibility the download notification makes no sound and is hidden
+      // on the lock screen.
       if (Build.VERSION.SDK_INT >= 26) {
          NotificationChannel channel = new NotificationChannel("audio_cache",
-               this.getString(R.string.audio_manager_notification_channel), 2);
-         channel.setLockscreenVisibility(-1);
+               this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
          channel.setShowBadge(false);
          channel.enableLights(false);
          channel.enableVibration(false);
@@ -623,8 +623,8 @@ public class AudioCacheService extends Service implements CacheBinder {
 
    /**
     * Every start intent must carry an action. START and SET_ITEM do nothing beyond starting the
-    * service. A missing FILENAME falls back to currentFile. The return value 2 is
-    * START_NOT_STICKY, so the system does not restart the service after killing it.
+    * service. A missing FILENAME falls back to currentFile. START_NOT_STICKY: the system does not
+    * restart the service after killing it.
     */
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
@@ -649,13 +649,13 @@ public class AudioCacheService extends Service implements CacheBinder {
                this.download(intent.getStringExtra("com.callera.kendangkoplo.extra.FROM_URI"),
                      intent.getBooleanExtra("com.callera.kendangkoplo.extra.OVERWRITE", false),
                      intent.getBooleanExtra("com.callera.kendangkoplo.extra.AUTOPLAY", false),
-                     (PendingIntent) intent.getParcelableExtra("com.callera.kendangkoplo.extra.AUTOPLAY_INTENT"));
+                     intent.getParcelableExtra("com.callera.kendangkoplo.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.callera.kendangkoplo.AudioCache.action.DELETE")) {
                this.delete(intent.getStringExtra("com.callera.kendangkoplo.extra.FROM_URI"));
             }
          }
       }
-      return 2;
+      return START_NOT_STICKY;
    }
 
    @Override
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                   AudioCacheService.this.cache.setStatus(uri, CacheState.DOWNLOADED);
                   PendingIntent autoplayIntent;
                   if (intent.getBooleanExtra("com.callera.kendangkoplo.extra.AUTOPLAY", false)) {
-                     autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.callera.kendangkoplo.extra.AUTOPLAY_INTENT");
+                     autoplayIntent = intent.getParcelableExtra("com.callera.kendangkoplo.extra.AUTOPLAY_INTENT");
                      if (autoplayIntent != null) {
                         try {
                            // CanceledException is ignored; a cancelled autoplay target does not
@@ -745,8 +745,7 @@ public class AudioCacheService extends Service implements CacheBinder {
 
                   AudioCacheService.this.broadcastDownloaded(uri, toPath);
                   if (countsDown) {
-                     AudioCacheService service = AudioCacheService.this;
-                     --service.activeDownloads;
+                     --AudioCacheService.this.activeDownloads;
                      if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -823,8 +822,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                      }
                   }
 
-                  AudioCacheService service = AudioCacheService.this;
-                  --service.activeDownloads;
+                  --AudioCacheService.this.activeDownloads;
                   if (AudioCacheService.this.activeDownloads <= 0) {
                      AudioCacheService.this.activeDownloads = 0;
                      AudioCacheService.this.saveIfChanged();
@@ -865,8 +863,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                      }
                   }
 
-                  AudioCacheService service = AudioCacheService.this;
-                  --service.activeDownloads;
+                  --AudioCacheService.this.activeDownloads;
                   if (AudioCacheService.this.activeDownloads <= 0) {
                      AudioCacheService.this.activeDownloads = 0;
                      AudioCacheService.this.saveIfChanged();
@@ -1042,7 +1039,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                String path = intent.getStringExtra("com.callera.kendangkoplo.extra.PATH");
                PendingIntent autoplayIntent;
                if (intent.getBooleanExtra("com.callera.kendangkoplo.extra.AUTOPLAY", false)) {
-                  autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.callera.kendangkoplo.extra.AUTOPLAY_INTENT");
+                  autoplayIntent = intent.getParcelableExtra("com.callera.kendangkoplo.extra.AUTOPLAY_INTENT");
                   if (autoplayIntent != null) {
                      try {
                         // CanceledException is ignored; a cancelled autoplay target does not
@@ -1062,8 +1059,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                   }
 
                   AudioCacheService.this.broadcastDownloaded(key, path);
-                  AudioCacheService service = AudioCacheService.this;
-                  --service.activeDownloads;
+                  --AudioCacheService.this.activeDownloads;
                   if (AudioCacheService.this.activeDownloads <= 0) {
                      AudioCacheService.this.activeDownloads = 0;
                      AudioCacheService.this.saveIfChanged();
@@ -1083,8 +1079,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                   }
                }
 
-               AudioCacheService service = AudioCacheService.this;
-               --service.activeDownloads;
+               --AudioCacheService.this.activeDownloads;
                if (AudioCacheService.this.activeDownloads <= 0) {
                   AudioCacheService.this.activeDownloads = 0;
                   AudioCacheService.this.saveIfChanged();
@@ -1101,8 +1096,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                   }
                }
 
-               AudioCacheService service = AudioCacheService.this;
-               --service.activeDownloads;
+               --AudioCacheService.this.activeDownloads;
                if (AudioCacheService.this.activeDownloads <= 0) {
                   AudioCacheService.this.activeDownloads = 0;
                   AudioCacheService.this.saveIfChanged();
