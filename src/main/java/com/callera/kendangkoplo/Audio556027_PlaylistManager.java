@@ -39,9 +39,9 @@ public class Audio556027_PlaylistManager extends IntentService {
 	     * A max age of 0 disables the staleness check, so a stored playlist of any age is
 	     * accepted.
 	     */
-	    static Intent createLoadIntent(final Context context, final String s) {
+	    static Intent createLoadIntent(final Context context, final String fileName) {
 	        final Intent intent = new Intent("com.callera.kendangkoplo.Audio556027.PlaylistManager.action.LOAD", null, context, Audio556027_PlaylistManager.class);
-	        intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", s);
+	        intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", fileName);
 	        intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 	        return intent;
 	    }
@@ -51,13 +51,13 @@ public class Audio556027_PlaylistManager extends IntentService {
 	     * file is missing, or on an I/O error. Only the status tells these apart. Cancelled and
 	     * failed loads leave the status unchanged.
 	     */
-	    private Playlist loadPlaylist(final String s, final long maxAgeMillis) {
+	    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
 	        Playlist playlist = null;
 	        this.loadTask = new Playlist.PlaylistLoader();
 	        if (this.loadTask != null) {
 	            try {
 	                final long currentTimeMillis = System.currentTimeMillis();
-	                this.loadTask.open(this, s);
+	                this.loadTask.open(this, fileName);
 	                if (this.loadTask.isCancelled() || this.loadTask.hasFailed()) {
 	                    return null;
 	                }
@@ -111,20 +111,20 @@ public class Audio556027_PlaylistManager extends IntentService {
 	     * A null playlist, or a null or empty filename, goes straight to ERROR_SAVING and an error
 	     * broadcast, without ever setting SAVING.
 	     */
-	    private void savePlaylist(final Playlist playlist, final String s) {
-	        if (playlist != null && s != null && !"".equals(s)) {
+	    private void savePlaylist(final Playlist playlist, final String fileName) {
+	        if (playlist != null && fileName != null && !"".equals(fileName)) {
 	            this.setStatus(PlaylistStatus.SAVING);
 	            this.loadTask = new Playlist.PlaylistLoader(playlist);
 	            if (this.loadTask == null) {
 	                return;
 	            }
 	            try {
-	                this.loadTask.write(this, s);
+	                this.loadTask.write(this, fileName);
 	                this.setStatus(PlaylistStatus.SAVED);
 	                final Intent intent = new Intent();
 	                intent.setAction("com.callera.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	                intent.addCategory("android.intent.category.DEFAULT");
-	                intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", s);
+	                intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", fileName);
 	                this.broadcaster.sendBroadcast(intent);
 	                return;
 	            }
@@ -133,7 +133,7 @@ public class Audio556027_PlaylistManager extends IntentService {
 	            }
 	        }
 	        this.setStatus(PlaylistStatus.ERROR_SAVING);
-	        this.broadcastError(s, (String)null);
+	        this.broadcastError(fileName, null);
 	    }
 	    
 	    /**
@@ -156,16 +156,16 @@ public class Audio556027_PlaylistManager extends IntentService {
 	     * Carries the current status name, so callers set the status before calling this. Filename
 	     * and ID extras are added only when non-null.
 	     */
-	    private void broadcastError(final String s, final String s2) {
+	    private void broadcastError(final String fileName, final String playlistId) {
 	        final Intent intent = new Intent();
 	        intent.setAction("com.callera.kendangkoplo.Audio556027.PlaylistManager.broadcast.ERROR");
 	        intent.addCategory("android.intent.category.DEFAULT");
 	        intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.STATUS", this.status.name());
-	        if (s != null) {
-	            intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", s);
+	        if (fileName != null) {
+	            intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", fileName);
 	        }
-	        if (s2 != null) {
-	            intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID", s2);
+	        if (playlistId != null) {
+	            intent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	        }
 	        this.broadcaster.sendBroadcast(intent);
 	    }
@@ -215,21 +215,21 @@ public class Audio556027_PlaylistManager extends IntentService {
 	            if ("com.callera.kendangkoplo.Audio556027.PlaylistManager.action.LOAD".equals(action)) {
 	                Playlist loadPlaylist = null;
 	                this.setStatus(PlaylistStatus.LOADING);
-	                final String stringExtra = intent.getStringExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME");
+	                final String fileName = intent.getStringExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME");
 	                // One day applies only when the extra is absent. createLoadIntent always sends
 	                // 0.
-	                final long longExtra = intent.getLongExtra("com.callera.kendangkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-	                if (stringExtra == null || "".equals(stringExtra)) {
+	                final long maxAgeMillis = intent.getLongExtra("com.callera.kendangkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	                if (fileName == null || "".equals(fileName)) {
 	                    this.setStatus(PlaylistStatus.ERROR_LOADING);
-	                    this.broadcastError(stringExtra, (String)null);
+	                    this.broadcastError(fileName, null);
 	                    return;
 	                }
-	                loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+	                loadPlaylist = this.loadPlaylist(fileName, maxAgeMillis);
 	                // Checked after loading finishes, so a cancel overrides a successfully loaded
 	                // playlist.
 	                if (this.cancelled || (this.loadTask != null && this.loadTask.isCancelled()) || (this.expandTask != null && this.expandTask.isCancelled())) {
 	                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-	                    this.broadcastError(stringExtra, (String)null);
+	                    this.broadcastError(fileName, null);
 	                    return;
 	                }
 	                if (loadPlaylist != null) {
@@ -240,7 +240,7 @@ public class Audio556027_PlaylistManager extends IntentService {
 	                        // Assigned before the broadcast so receivers calling
 	                        // getCurrentPlaylist see the new playlist.
 	                        Audio556027_PlaylistManager.currentPlaylist = loadPlaylist;
-	                        intent2.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", stringExtra);
+	                        intent2.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", fileName);
 	                        intent2.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
 	                        this.broadcaster.sendBroadcast(intent2);
 	                    }
@@ -252,7 +252,7 @@ public class Audio556027_PlaylistManager extends IntentService {
 	                // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
 	                // the load task itself cancelled or failed.
 	                intent3.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.STATUS", this.status.name());
-	                intent3.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", stringExtra);
+	                intent3.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", fileName);
 	                this.broadcaster.sendBroadcast(intent3);
 	            }
 	            else if ("com.callera.kendangkoplo.Audio556027.PlaylistManager.action.EXPAND".equals(action)) {
@@ -262,41 +262,41 @@ public class Audio556027_PlaylistManager extends IntentService {
 	                final Playlist expandPlaylist = Audio556027_PlaylistManager.currentPlaylist;
 	                if (expandPlaylist == null) {
 	                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                    this.broadcastError((String)null, (String)null);
+	                    this.broadcastError(null, null);
 	                    return;
 	                }
 	                final String playlistId = expandPlaylist.id;
 	                final Resources resources = this.getResources();
 	                // All four array IDs must be supplied. The default 0 is not a resource ID, and
 	                // getStringArray throws for it.
-	                final int intExtra = intent.getIntExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILES_RES_ID", 0);
-	                final int intExtra2 = intent.getIntExtra("com.callera.kendangkoplo.PlaylistManager.extra.TITLES_RES_ID", 0);
-	                final int intExtra3 = intent.getIntExtra("com.callera.kendangkoplo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-	                final int intExtra4 = intent.getIntExtra("com.callera.kendangkoplo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-	                final String stringExtra2 = intent.getStringExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME");
+	                final int filesResId = intent.getIntExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILES_RES_ID", 0);
+	                final int titlesResId = intent.getIntExtra("com.callera.kendangkoplo.PlaylistManager.extra.TITLES_RES_ID", 0);
+	                final int descriptionsResId = intent.getIntExtra("com.callera.kendangkoplo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	                final int trackTypesResId = intent.getIntExtra("com.callera.kendangkoplo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	                final String fileName = intent.getStringExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME");
 	                // A missing filename still passes this test, because "".equals(null) is false.
 	                // savePlaylist then rejects it with ERROR_SAVING.
-	                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.callera.kendangkoplo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	                final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.callera.kendangkoplo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	                Playlist expandedPlaylist;
 	                if (this.cancelled) {
 	                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    this.broadcastError((String)null, expandPlaylist.id);
+	                    this.broadcastError(null, expandPlaylist.id);
 	                    return;
 	                }
 	                else if (expandPlaylist != null && resources != null) {
 	                    this.expandTask = new Playlist.PlaylistBuilder(expandPlaylist.id, expandPlaylist.name);
 	                    if (this.expandTask != null) {
-	                        final String[] stringArray = resources.getStringArray(intExtra);
-	                        final String[] stringArray2 = resources.getStringArray(intExtra2);
-	                        final String[] stringArray3 = resources.getStringArray(intExtra3);
-	                        final String[] stringArray4 = resources.getStringArray(intExtra4);
+	                        final String[] files = resources.getStringArray(filesResId);
+	                        final String[] titles = resources.getStringArray(titlesResId);
+	                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+	                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                        this.expandTask.description = expandPlaylist.description;
 	                        this.expandTask.category = expandPlaylist.category;
 	                        this.expandTask.author = expandPlaylist.author;
 	                        this.expandTask.language = expandPlaylist.language;
 	                        // Tracks come from four parallel string arrays. Metadata is copied
 	                        // from the source playlist.
-	                        final Playlist.PlaylistBuilder builder = this.expandTask.addTracks(this, stringArray, stringArray2, stringArray3, stringArray4);
+	                        final Playlist.PlaylistBuilder builder = this.expandTask.addTracks(this, files, titles, descriptions, trackTypes);
 	                        expandedPlaylist = builder.build();
 	                    }
 	                    else {
@@ -309,7 +309,7 @@ public class Audio556027_PlaylistManager extends IntentService {
 	                // A cancel during the build wins over a successful result.
 	                if (this.expandTask != null && this.expandTask.isCancelled()) {
 	                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    this.broadcastError((String)null, playlistId);
+	                    this.broadcastError(null, playlistId);
 	                    return;
 	                }
 	                if (expandedPlaylist != null) {
@@ -328,19 +328,19 @@ public class Audio556027_PlaylistManager extends IntentService {
 	                    if (saveAfterExpanding) {
 	                        // Runs synchronously, so the status moves from EXPANDED to SAVING and
 	                        // then to SAVED or ERROR_SAVING.
-	                        this.savePlaylist(expandedPlaylist, stringExtra2);
+	                        this.savePlaylist(expandedPlaylist, fileName);
 	                    }
 	                }
 	                else {
 	                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                    this.broadcastError((String)null, playlistId);
+	                    this.broadcastError(null, playlistId);
 	                }
 	            }
 	            else if ("com.callera.kendangkoplo.Audio556027.PlaylistManager.action.SAVE".equals(action)) {
 	                this.setStatus(PlaylistStatus.SAVING);
 	                final Playlist currentPlaylist = Audio556027_PlaylistManager.currentPlaylist;
-	                final String stringExtra3 = intent.getStringExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME");
-	                this.savePlaylist(currentPlaylist, stringExtra3);
+	                final String fileName = intent.getStringExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME");
+	                this.savePlaylist(currentPlaylist, fileName);
 	            }
 	            // Cancellation is handled in onStartCommand
 	            else if ("com.callera.kendangkoplo.Audio556027.PlaylistManager.action.CANCEL".equals(action));
@@ -353,7 +353,7 @@ public class Audio556027_PlaylistManager extends IntentService {
 	     * super, and onHandleIntent ignores it. The cancelled flag belongs to this instance only.
 	     */
 	    @Override
-	    public int onStartCommand(final Intent intent, final int n, final int n2) {
+	    public int onStartCommand(final Intent intent, final int flags, final int startId) {
 	        if (intent != null && "com.callera.kendangkoplo.Audio556027.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 	            this.cancelled = true;
 	            if (this.loadTask != null) {
@@ -364,6 +364,6 @@ public class Audio556027_PlaylistManager extends IntentService {
 	            }
 	            this.stopSelf();
 	        }
-	        return super.onStartCommand(intent, n, n2);
+	        return super.onStartCommand(intent, flags, startId);
 	    }
 }
