@@ -78,8 +78,8 @@ public class Audio556027_PlaylistManager extends IntentService {
 	                this.setStatus(PlaylistStatus.NOT_FOUND);
 	                return playlist;
 	            }
-	            catch (IOException ex2) {
-	                ex2.printStackTrace();
+	            catch (IOException ex) {
+	                ex.printStackTrace();
 	                this.setStatus(PlaylistStatus.ERROR_LOADING);
 	                return playlist;
 	            }
@@ -234,26 +234,26 @@ public class Audio556027_PlaylistManager extends IntentService {
 	                }
 	                if (loadPlaylist != null) {
 	                    if (loadPlaylist != null) {
-	                        final Intent intent2 = new Intent();
-	                        intent2.setAction("com.callera.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	                        intent2.addCategory("android.intent.category.DEFAULT");
+	                        final Intent loadedIntent = new Intent();
+	                        loadedIntent.setAction("com.callera.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	                        loadedIntent.addCategory("android.intent.category.DEFAULT");
 	                        // Assigned before the broadcast so receivers calling
 	                        // getCurrentPlaylist see the new playlist.
 	                        Audio556027_PlaylistManager.currentPlaylist = loadPlaylist;
-	                        intent2.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", fileName);
-	                        intent2.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-	                        this.broadcaster.sendBroadcast(intent2);
+	                        loadedIntent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", fileName);
+	                        loadedIntent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+	                        this.broadcaster.sendBroadcast(loadedIntent);
 	                    }
 	                    return;
 	                }
-	                final Intent intent3 = new Intent();
-	                intent3.setAction("com.callera.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	                intent3.addCategory("android.intent.category.DEFAULT");
+	                final Intent notLoadedIntent = new Intent();
+	                notLoadedIntent.setAction("com.callera.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 	                // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
 	                // the load task itself cancelled or failed.
-	                intent3.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.STATUS", this.status.name());
-	                intent3.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", fileName);
-	                this.broadcaster.sendBroadcast(intent3);
+	                notLoadedIntent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.STATUS", this.status.name());
+	                notLoadedIntent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.FILENAME", fileName);
+	                this.broadcaster.sendBroadcast(notLoadedIntent);
 	            }
 	            else if ("com.callera.kendangkoplo.Audio556027.PlaylistManager.action.EXPAND".equals(action)) {
 	                this.setStatus(PlaylistStatus.EXPANDING);
@@ -316,14 +316,14 @@ public class Audio556027_PlaylistManager extends IntentService {
 	                    this.setStatus(PlaylistStatus.EXPANDED);
 	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    if (expandedPlaylist != null) {
-	                        final Intent intent4 = new Intent();
-	                        intent4.setAction("com.callera.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	                        intent4.addCategory("android.intent.category.DEFAULT");
+	                        final Intent expandedIntent = new Intent();
+	                        expandedIntent.setAction("com.callera.kendangkoplo.Audio556027.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                        expandedIntent.addCategory("android.intent.category.DEFAULT");
 	                        // Assigned before the broadcast so receivers see the expanded
 	                        // playlist.
 	                        Audio556027_PlaylistManager.currentPlaylist = expandedPlaylist;
-	                        intent4.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-	                        this.broadcaster.sendBroadcast(intent4);
+	                        expandedIntent.putExtra("com.callera.kendangkoplo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+	                        this.broadcaster.sendBroadcast(expandedIntent);
 	                    }
 	                    if (saveAfterExpanding) {
 	                        // Runs synchronously, so the status moves from EXPANDED to SAVING and
