@@ -4,9 +4,9 @@ final class Audio556294$17 implements TrackInfoCallback {
 	private final Audio556294 owner;
 	private final AudioItem track;
 
-	Audio556294$17(final Audio556294 owner, final AudioItem track2) {
+	Audio556294$17(final Audio556294 owner, final AudioItem track) {
 		this.owner = owner;
-		this.track = track2;
+		this.track = track;
 	}
 
 	@Override

@@ -12,9 +12,8 @@ final class Audio556294$19 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info,
-				Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
 	}
 
 }

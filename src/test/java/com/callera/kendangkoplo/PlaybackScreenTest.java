@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4's jobs on both playlist screens, through the real screen and the real AudioService. */
+/** The playback jobs of both playlist screens, through the real screen and the real AudioService. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackScreenTest {
 
