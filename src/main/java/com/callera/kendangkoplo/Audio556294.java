@@ -581,7 +581,7 @@ public class Audio556294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The pause button shows only when the flag is set and the service is playing this playlist;
+	 * The pause button shows only when playing is set and the service is playing this playlist;
 	 * play shows otherwise.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
